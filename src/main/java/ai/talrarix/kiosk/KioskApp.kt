@@ -1,0 +1,24 @@
+/*
+ * Keeps the Application in a static field set in onCreate; getInstance throws if called before
+ * onCreate runs.
+ */
+package ai.talrarix.kiosk
+
+import android.app.Application
+
+/**
+ * Clase `Application` propia que expone la instancia de la app.
+ */
+class KioskApp : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+    }
+
+    companion object {
+        private lateinit var instance: KioskApp
+
+        fun getInstance(): KioskApp = instance
+    }
+}
