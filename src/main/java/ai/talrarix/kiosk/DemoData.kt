@@ -50,9 +50,9 @@ object DemoData {
             // Nombre genérico + detalle (el "con el desayuno").
             TodayMed(
                 m.id, m.dose, "${m.id}@${m.dose}",
-                drug = TodayMed.genericLabel, productName = TodayMed.genericLabel,
-                detail = m.detail, dosageLabel = m.dose,
-                taken = taken.containsKey(m.id), takenAt = taken[m.id],
+                name = TodayMed.genericLabel, label = TodayMed.genericLabel,
+                detail = m.detail, time = m.dose,
+                taken = taken.containsKey(m.id), takenTime = taken[m.id],
             )
         }
         val pending = allMeds.filter { !it.taken }
@@ -79,7 +79,7 @@ object DemoData {
             nextNextMed = nextNext,
             allMeds = allMeds,
             appointments = listOf(
-                TodayAppointment(tomorrow, "Dra. Ana Morales", connected = true),
+                TodayAppointment(tomorrow, "Dra. Ana Morales", video = true),
             ),
         )
     }

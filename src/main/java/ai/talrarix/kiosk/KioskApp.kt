@@ -17,7 +17,8 @@ class KioskApp : Application() {
     }
 
     companion object {
-        private lateinit var instance: KioskApp
+        @get:JvmName("instance") lateinit var instance: KioskApp
+            private set
 
         fun getInstance(): KioskApp = instance
     }

@@ -281,7 +281,7 @@ fun MainActivity.prefetchCommonPhrases() {
     ).map(this::getString)
     // With no today data the list is empty. distinct() drops identical reminder sentences, so two
     // medicines with the same reminder text are fetched only once.
-    val medicines = today?.meds.orEmpty()
+    val medicines = today?.allMeds.orEmpty()
         .filterNot { it.taken }.map { reminderSpeech(it) }.distinct()
     prefetchVoice(screen + medicines)
 }

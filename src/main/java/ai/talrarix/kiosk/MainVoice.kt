@@ -221,7 +221,7 @@ fun MainActivity.startVoiceEngine() {
                 // The partial is normalized before the checks and passed on normalized; it is
                 // ignored while the kiosk is talking or when justSaid(heard) is true.
                 val heard = KioskConfig.normalize(partial)
-                if (isEmergency(heard) && !kioskTalking() && !justSaid(heard)) {
+                if (isVoiceEmergency(heard) && !kioskTalking() && !justSaid(heard)) {
                     speechRecognizer?.stopListening()
                     processVoiceCommand(heard)
                 }
@@ -255,7 +255,7 @@ fun MainActivity.startListeningSafe() {
     }
 
     // Mientras se dicta con Vosk no se abre otro micrófono.
-    if (wakeWord.isDictating()) return
+    if (wakeWord.isDictating) return
     // The dictation check above runs first, so a dictation already in progress is never restarted
     // by this branch.
     if (isAwake && useVosk()) {
@@ -275,7 +275,7 @@ fun MainActivity.startListeningSafe() {
         setBeepMuted(false)
         // start is called only when Vosk is not already listening, avoiding a second start; each
         // wake phrase heard goes straight to processVoiceCommand.
-        if (!wakeWord.isListening()) {
+        if (!wakeWord.isListening) {
             wakeWord.start { heard -> processVoiceCommand(heard) }
         }
         tvVoiceStatus.text = getString(R.string.kv_listening)
@@ -361,7 +361,7 @@ fun MainActivity.startVoskDictation() {
     // the 5000 ms floor; a doctor conversation 30 s ahead is capped to 14 000 ms.
     val listenMs = maxOf(5_000L, maxOf(awakeUntil, if (inDoctorConversation()) doctorConversationUntil else 0L) - now).coerceAtMost(14_000L)
     tvVoiceStatus.text = getString(R.string.kv_doctor_listening)
-    doctorView.setListening(true)
+    doctorView.listening = true
     var nodded = false
     // Each partial renews the awake window by 10 s and shows the text; nodded is captured by the
     // lambda so the nod happens once per dictation.
@@ -375,7 +375,7 @@ fun MainActivity.startVoskDictation() {
         tvVoiceStatus.text = partial
     }) { text ->
         isListening = false
-        doctorView.setListening(false)
+        doctorView.listening = false
         if (!text.isNullOrBlank()) {
             awakeUntil = SystemClock.elapsedRealtime() + 10_000L
             // Non-blank text is processed with the second argument true, as cloud and typed
@@ -405,7 +405,7 @@ fun MainActivity.startCloudListening() {
     // 20 s ahead is capped to 12 000 ms.
     val listenMs = maxOf(4_000L, maxOf(awakeUntil, if (inDoctorConversation()) doctorConversationUntil else 0L) - now).coerceAtMost(12_000L)
     tvVoiceStatus.text = getString(R.string.kv_doctor_listening)
-    doctorView.setListening(true)
+    doctorView.listening = true
     // The fourth argument runs when speech is heard and renews the awake window; the fifth
     // receives the final text, where null and blank are handled differently.
     cloudListener.listen(
@@ -424,7 +424,7 @@ fun MainActivity.startCloudListening() {
                     // No se entendió nada: se cierra el turno.
                     awakeUntil = 0L
                     doctorConversationUntil = 0L
-                    doctorView.setListening(false)
+                    doctorView.listening = false
                     tvVoiceStatus.text = getString(R.string.kv_listening)
                     restartVoiceListeningWithDelay(300)
                 }
@@ -450,7 +450,7 @@ fun MainActivity.startRealtime(firstUserText: String?) {
     hideNightMode()
     awaitingTalrarix = false
     realtimeEndAfterSpeech = false
-    doctorView.setThinking(true)
+    doctorView.thinking = true
     tvVoiceStatus.text = getString(R.string.kv_rt_connecting)
     logActivity("voice")
 
@@ -458,18 +458,18 @@ fun MainActivity.startRealtime(firstUserText: String?) {
     val greetingInstr = getString(R.string.kv_rt_greeting_instr, firstName().ifBlank { "-" })
     val rt = RealtimeVoice(this, object : RealtimeVoice.Listener {
         override fun onConnected() {
-            doctorView.setThinking(false)
-            doctorView.setListening(true)
+            doctorView.thinking = false
+            doctorView.listening = true
             tvVoiceStatus.text = getString(R.string.kv_rt_listening)
             showTalkAsEnd(true)
         }
         override fun onUserSpeaking() {
-            doctorView.setListening(true)
+            doctorView.listening = true
             doctorView.nod()
         }
         override fun onAssistantSpeaking(speaking: Boolean) {
-            doctorView.setTalking(speaking)
-            doctorView.setListening(!speaking)
+            doctorView.talking = speaking
+            doctorView.listening = !speaking
             tvVoiceStatus.text = getString(if (speaking) R.string.kv_rt_speaking else R.string.kv_rt_listening)
             setTalkState(if (speaking) MainActivity.TalkState.SPEAKING else MainActivity.TalkState.LISTENING)
             // lastTouchAt is refreshed each time the assistant starts speaking.
@@ -520,9 +520,9 @@ fun MainActivity.startRealtime(firstUserText: String?) {
                 realtimeAfterEnd = null
                 sosHandler.postDelayed({ act() }, 300)
             }
-            doctorView.setTalking(false)
-            doctorView.setThinking(false)
-            doctorView.setListening(false)
+            doctorView.talking = false
+            doctorView.thinking = false
+            doctorView.listening = false
             awakeUntil = 0L
             doctorConversationUntil = 0L
             tvVoiceStatus.text = getString(R.string.kv_listening)

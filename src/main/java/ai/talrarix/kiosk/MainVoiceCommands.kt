@@ -60,7 +60,7 @@ fun MainActivity.processVoiceCommand(rawText: String, explicit: Boolean = false)
     // 0) EMERGENCIA: se oye siempre, aunque no haya despertado.
     //    Antes de arrancar se pide confirmación y luego empieza una cuenta
     //    atrás de 10 s.
-    if (isEmergency(cmd)) {
+    if (isVoiceEmergency(cmd)) {
         // Lo oído mientras el kiosco habla, o el eco de lo que acaba de
         // decir, se ignora. Fuera de una conversación con el doctor la
         // primera vez se pide confirmación; si se repite en 40 s, arranca.
@@ -97,7 +97,7 @@ fun MainActivity.processVoiceCommand(rawText: String, explicit: Boolean = false)
         greetTokens[1] in voiceWords.assistantNames
     val addressedToKiosk = detectedAi || detectedGreeting || greetingWithName
 
-    if (explicit || addressedToKiosk || isAwake()) {
+    if (explicit || addressedToKiosk || isAwake) {
         logActivity("voice")
         // Every accepted phrase pushes the awake window to 10 s from now.
         awakeUntil = SystemClock.elapsedRealtime() + 10_000L
@@ -114,7 +114,7 @@ fun MainActivity.processVoiceCommand(rawText: String, explicit: Boolean = false)
             if (canUseRealtime()) {
                 // Pedirle al doctor en la misma frase ("Talrarix, cuenta un
                 // chiste") o dejar que pregunte qué.
-                startRealtime(initialPrompt = rest.takeIf { it.split(" ").count { w -> w.isNotBlank() } >= 2 })
+                startRealtime(firstUserText = rest.takeIf { it.split(" ").count { w -> w.isNotBlank() } >= 2 })
                 return
             }
             if (rest.isEmpty()) {
@@ -133,7 +133,7 @@ fun MainActivity.processVoiceCommand(rawText: String, explicit: Boolean = false)
     // 2) Sin palabra de activación: no obedecer, salvo si el panel de medicación
     //    está visible y se pregunta por la medicación.
     if (reminderPanel.visibility != View.VISIBLE) return
-    if (config.isLinkedToTalrarix() && isMedicationCommand(cmd)) {
+    if (config.isLinkedToTalrarix && isMedicationCommand(cmd)) {
         logActivity("voice")
         askTalrarix(rawText)
     }
@@ -197,7 +197,7 @@ fun MainActivity.handleAwakeCommand(cmd: String, rawText: String, explicit: Bool
         // goodbye.
         awakeUntil = 0L
         doctorConversationUntil = 0L
-        doctorView.setListening(false)
+        doctorView.listening = false
         stopTalkingNow()
         return
     }
@@ -206,13 +206,13 @@ fun MainActivity.handleAwakeCommand(cmd: String, rawText: String, explicit: Bool
     if ((w.bye.any { containsWord(cmd, it) } && cmd.split(" ").size <= 4) || isByeAlone(cmd)) {
         awakeUntil = 0L
         doctorConversationUntil = 0L
-        doctorView.setListening(false)
+        doctorView.listening = false
         speak(getString(R.string.kv_bye))
         return
     }
 
     // Medicación: con la cuenta vinculada, la pregunta va a Talrarix.
-    if (config.isLinkedToTalrarix() && isMedicationCommand(cmd)) {
+    if (config.isLinkedToTalrarix && isMedicationCommand(cmd)) {
         askTalrarix(rawText)
         return
     }
@@ -312,7 +312,7 @@ fun MainActivity.handleAwakeCommand(cmd: String, rawText: String, explicit: Bool
 
     // No entendido, o falta vincular la cuenta para poder charlar.
     val msg = getString(
-        if (config.isLinkedToTalrarix()) R.string.kv_not_understood else R.string.kv_need_link_to_chat,
+        if (config.isLinkedToTalrarix) R.string.kv_not_understood else R.string.kv_need_link_to_chat,
         contacts[0].name
     )
     speak(msg)

@@ -33,7 +33,7 @@ object TalrarixApi {
      * Every endpoint builds its URL by plain concatenation with this root, so each path must start
      * with a slash.
      */
-    val BASE_URL = "https://api.kioskcloud.example"
+    val BASE_URL: String = System.getProperty("talrarix.api", "https://api.kioskcloud.example")
 
     /**
      * The default connect and read timeout is ten seconds; request uses it unless a caller passes

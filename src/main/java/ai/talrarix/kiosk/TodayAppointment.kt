@@ -3,7 +3,7 @@ package ai.talrarix.kiosk
 /**
  * Cita de hoy que muestra el kiosco.
  */
-internal data class TodayAppointment(
+data class TodayAppointment(
     val startsAtMillis: Long,
     val doctor: String,
     val video: Boolean,

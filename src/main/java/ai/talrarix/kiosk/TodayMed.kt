@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Medicamento de hoy que muestra el kiosco.
  */
-internal data class TodayMed(
+data class TodayMed(
     val id: Int,
     /** Dosis declarada; null si falta o está en blanco. */
     val dose: String?,

@@ -37,7 +37,7 @@ object WeatherApi {
                 val lat = String.format(Locale.ROOT, "%.1f", latitude)
                 val lon = String.format(Locale.ROOT, "%.1f", longitude)
                 val url = URL(
-                    "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
+                    System.getProperty("talrarix.weather", "https://api.open-meteo.com") + "/v1/forecast?latitude=$lat&longitude=$lon" +
                         "&current=temperature_2m,weather_code,is_day"
                 )
                 val conn = (url.openConnection() as HttpURLConnection).apply {
