@@ -148,6 +148,9 @@ class Backend(port: Int = 0) {
         c.status = "accepted"; true
     }
 
+    /** The relative hangs up; the kiosk sees it on /calls/{id}. */
+    fun hangUpFromFamily(callId: Int) = synchronized(lock) { calls.find { it.id == callId }?.status = "ended" }
+
     /** An SOS alert from the device (also raised by an activity whose kind mentions "sos"). */
     fun raiseAlert(token: String): Int = synchronized(lock) {
         Alert(++seq, System.currentTimeMillis()).also { dev(token).person.alerts += it }.id
@@ -222,6 +225,7 @@ class Backend(port: Int = 0) {
                 p.startsWith("/api/devices/") || p == "/api/public/demo/device" -> pairing(r)
                 p.startsWith("/api/device/") -> device(r)
                 p.startsWith("/emergency/") -> emergency(r)
+                p.startsWith("/senior/") && r.method == "GET" -> senior(r)
                 else -> r.send(404, err("not found"))
             }
         } catch (e: Exception) {
@@ -447,6 +451,15 @@ class Backend(port: Int = 0) {
             .put("kind", a.f.optString("kind").ifBlank { "talrarix" })
         for (k in listOf("place", "address", "phone", "reason", "specialty")) o.put(k, a.f.optString(k))
         return o
+    }
+
+    // ---- the web page a login code opens (GET /senior/{section}?code=...) ----
+    private fun senior(r: Req) {
+        val html = "text/html; charset=utf-8"
+        val name = synchronized(lock) { loginCodes[r.query["code"] ?: ""]?.let { devices[it]?.person?.name } }
+            ?: return r.send(401, "<p>Código no válido</p>", html)
+        val section = r.path.removePrefix("/senior/").filter { it.isLetterOrDigit() }.ifBlank { "inicio" }
+        r.send(200, "<!doctype html><meta charset=utf-8><title>Talrarix</title><h1>$section</h1><p>$name</p>", html)
     }
 
     // ---- calls ----
