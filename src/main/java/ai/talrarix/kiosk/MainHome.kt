@@ -390,6 +390,7 @@ fun MainActivity.syncWithBackend() {
     val app = applicationContext
     Thread {
         val subscription = TalrarixApi.subscriptionStatus(token)
+        val incoming = TalrarixApi.incomingCallSync(token)
         val applied = RemoteSettings.sync(config)
         val (level, charging) = DeviceWatch.battery(app)
         TalrarixApi.status(token, JSONObject().put("battery", level).put("charging", charging)
@@ -397,6 +398,7 @@ fun MainActivity.syncWithBackend() {
         runOnUiThread {
             if (subscription != null) config.subscriptionExpired = subscription != "active"
             renderSubscription()
+            ringFamilyCall(incoming)
             if (applied) {
                 refreshContacts()
                 if (config.fallDetection) fallDetector?.start() else fallDetector?.stop()
