@@ -79,6 +79,12 @@ class Backend(port: Int = 0) {
     /** The next /transcribe answer; handed over once, then cleared. */
     @Volatile var nextTranscript: String? = null
 
+    /** The live voice model is down: POST /api/device/realtime answers 503 (only tests set it). */
+    @Volatile var realtimeDown = false
+
+    /** The live voice session's WebSocket server (Realtime.kt); it takes nextTranscript too. */
+    private val realtime = Realtime { synchronized(lock) { nextTranscript.also { nextTranscript = null } } }
+
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     private val pool: ExecutorService = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
     val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -87,9 +93,10 @@ class Backend(port: Int = 0) {
         server.createContext("/") { handle(it) }
         server.executor = pool
         server.start()
+        realtime.start()
     }
 
-    fun stop() { server.stop(0); pool.shutdownNow() }
+    fun stop() { server.stop(0); pool.shutdownNow(); realtime.stop() }
 
     // ---- read-only views for tests ----
     private fun list(k: String) = synchronized(lock) { sent[k]?.toList() ?: emptyList() }
@@ -288,6 +295,8 @@ class Backend(port: Int = 0) {
         val id = s.getOrNull(1)?.toIntOrNull() ?: 0
         when (key) {
             "POST ask-stream" -> return askStream(r)
+            "POST realtime" -> return if (realtimeDown) r.send(503, err("realtime unavailable"))
+                else r.send(200, JSONObject().put("ws_url", realtime.open(token)))
             "POST tts" -> return r.send(200, tone(), "audio/wav")
             "POST ask" -> return r.send(200, JSONObject().put("speech", answer(r.json().optString("text")).joinToString(" ")))
         }
