@@ -120,7 +120,8 @@ fun MainActivity.refreshToday(force: Boolean) {
                 todayLoadedAt = SystemClock.elapsedRealtime()
             }
             TalrarixApi.Result.Unlinked -> onUnlinked()
-            is TalrarixApi.Result.Error -> {}
+            // La demo que el backend rechaza (p. ej. 402) sigue con los datos locales.
+            is TalrarixApi.Result.Error -> if (config.demoMode && token.isNotBlank()) { config.deviceToken = ""; refreshToday(true) }
         }
         renderToday()
         renderSubscription()
