@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.BatteryManager
 import android.os.Looper
 import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
@@ -12,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +39,8 @@ class HomeDataTest {
     private val backend = StandIns.backend
     private val config get() = KioskConfig(RuntimeEnvironment.getApplication())
 
-    @After fun restoreZone() = TimeZone.setDefault(zone)
+    @Before fun morning() = localTime(9, 0)
+    @After fun restore() { TimeZone.setDefault(zone); DemoData.enabled = false }
 
     /** Pins the local time of day by choosing the time zone, so time rules hold at any real hour. */
     private fun localTime(h: Int, m: Int) {
@@ -45,7 +49,7 @@ class HomeDataTest {
     }
 
     private fun until(cond: () -> Boolean) {
-        repeat(200) { if (cond()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        repeat(200) { if (cond()) return; Thread.sleep(50); idle() }
         assertTrue("timed out", cond())
     }
 
@@ -68,14 +72,16 @@ class HomeDataTest {
     private fun said(a: MainActivity) = a.tvVoiceStatus.text.toString()
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
-    /** The first view under [root] whose text contains [s]. */
-    private fun find(root: View, s: String): View? = when {
-        root is TextView && root.text.contains(s) -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), s) }
-        else -> null
-    }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun tapInPage(s: String) = find(ShadowDialog.getLatestDialog().window!!.decorView, s)!!.performClick()
+    /** The first view of the latest dialog that [match] accepts. */
+    private fun inDialog(root: View = ShadowDialog.getLatestDialog().window!!.decorView, match: (View) -> Boolean): View? =
+        if (match(root)) root else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { inDialog(g.getChildAt(it), match) } }
+
+    private fun tapInPage(s: String) = inDialog { it is TextView && it.text.contains(s) }!!.performClick()
+
+    private fun alert() = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    private fun tapAlert(which: Int) { alert().getButton(which).performClick(); idle() }
 
     private fun camera(a: MainActivity) {
         val req = shadowOf(a).nextStartedActivityForResult
@@ -86,11 +92,10 @@ class HomeDataTest {
 
     @Test
     fun todaysPlanRemindsAndMarksDoses() {
-        localTime(12, 30)
         val token = link()
         val a = start()
-        backend.addMedicine(token, 1, "12:00", "1 comprimido", "con la comida")
-        backend.addMedicine(token, 2, "12:15", "2 gotas")
+        backend.addMedicine(token, 1, "08:30", "1 comprimido", "con la comida")
+        backend.addMedicine(token, 2, "08:45", "2 gotas")
         a.refreshToday(true)
         until { a.reminderPanel.visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.k_meds_count, 0, 2), text(a, R.id.tvHomeMeds))
@@ -111,7 +116,7 @@ class HomeDataTest {
 
         // The tile lists the doses; tapping the taken one unmarks it on the backend.
         a.findViewById<View>(R.id.tileHomeMeds).performClick()
-        tapInPage("✓ 12:00")
+        tapInPage("✓ 08:30")
         until { !a.today!!.allMeds[0].taken }
         assertEquals(a.getString(R.string.k_meds_count, 0, 2), text(a, R.id.tvHomeMeds))
         until { backend.activity.any { it.token == token && it.body.optString("kind") == "meds" } }
@@ -122,9 +127,7 @@ class HomeDataTest {
         localTime(12, 30)
         val a = start()
         a.setupSteps().first { it.title == R.string.ks_link }.action()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-            .getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        tapAlert(DialogInterface.BUTTON_NEUTRAL)
         assertTrue(config.demoMode && DemoData.enabled)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvDemoChip).visibility)
         // The stand-in's demo patient is unpaid (402): the kiosk falls back to the local DemoData.
@@ -136,5 +139,97 @@ class HomeDataTest {
         a.sosDialog!!.findViewById<View>(R.id.btnSosCallNow)!!.performClick()
         assertEquals(a.getString(R.string.k_demo_sos), ShadowToast.getTextOfLatestToast())
         assertEquals(a.getString(R.string.k_demo_sos), said(a))
+    }
+
+    @Test
+    fun appointmentsAddedFromAPhotoAndDeleted() {
+        link()
+        val a = start()
+        a.findViewById<View>(R.id.tileHomeAppts).performClick()
+        tapInPage(a.getString(R.string.k_appt_add_photo))
+        camera(a)
+        until { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
+        tapAlert(DialogInterface.BUTTON_POSITIVE)
+        until { a.today?.appointments?.size == 1 }
+        val appt = a.today!!.appointments[0]
+        assertEquals(a.getString(R.string.k_appts_next, a.appointmentWhen(appt.startsAtMillis)), text(a, R.id.tvHomeAppts))
+
+        a.findViewById<View>(R.id.tileHomeAppts).performClick()
+        assertTrue(inDialog { it is TextView && it.text.contains(appt.doctor) } != null)
+        tapInPage(a.getString(R.string.k_appt_delete))
+        until { a.today?.appointments?.isEmpty() == true }
+        assertEquals(a.getString(R.string.kv_removed), said(a))
+    }
+
+    @Test
+    fun familyFromTheBackendIsShownAndCalled() {
+        val token = link()
+        backend.addFamily(token, "f1", "Lucía", "+34600000001", "hija")
+        val a = start()
+        until { text(a, R.id.tvFamily).contains("Lucía") }
+        a.findViewById<View>(R.id.cardFamily).performClick()
+        alert().listView.performItemClick(null, 0, 0)
+        assertEquals("+34600000001", shadowOf(a).nextStartedActivity.data!!.schemeSpecificPart)
+    }
+
+    @Test
+    fun albumLoadsTheFamilyPhotos() {
+        val token = link()
+        backend.addPhoto(token, "En la playa")
+        val a = start()
+        a.findViewById<View>(R.id.tilePhotos).performClick()
+        until { ShadowDialog.getLatestDialog()?.isShowing == true && inDialog { (it as? ImageView)?.drawable != null } != null }
+        assertTrue(inDialog { it is TextView && it.text.contains("En la playa") } != null)
+    }
+
+    @Test
+    fun familySettingsArriveWithThePeriodicSync() {
+        val token = link()
+        fun family(name: String, phone: String) = JSONObject()
+            .put("contacts", JSONArray().put(JSONObject().put("name", name).put("phone", phone)))
+        backend.updateSettingsFromFamily(token, family("Pedro", "+34600000002"))
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_PLUGGED, 1))
+        val a = start()
+        until { text(a, R.id.tvFamily).contains("Pedro") }
+        backend.updateSettingsFromFamily(token, family("Ana", "+34600000003").put("fall_detection", true)
+            .put("trusted", JSONArray().put(JSONObject().put("name", "Centro de salud").put("phone", "+34910000000"))))
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        until { text(a, R.id.tvFamily).contains("Ana") && config.fallDetection }
+        assertEquals("Centro de salud", config.trustedNumbers.single().name)
+        until { backend.statusReports.any { it.token == token } }
+        val report = backend.statusReports.last { it.token == token }.body
+        assertEquals("45 true", "${report.opt("battery")} ${report.opt("charging")}")
+        assertTrue(report.has("online"))
+    }
+
+    @Test
+    fun checkinIsAskedOncADayFromTen() {
+        val token = link()
+        val a = start()
+        assertNull(a.checkinDialog)
+        localTime(12, 30)
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        until { a.checkinDialog != null }
+        (a.checkinDialog as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        until { backend.checkins.any { it.token == token } }
+        assertEquals("bien", backend.checkins.last { it.token == token }.body.optString("answer"))
+        until { said(a) == a.getString(R.string.k_checkin_thanks) }
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS)
+        assertNull(a.checkinDialog)
+    }
+
+    @Test
+    fun documentPagesArePhotographedAndSent() {
+        val token = link()
+        val a = start()
+        a.findViewById<View>(R.id.tileSettings).performClick()
+        tapInPage(a.getString(R.string.k_doc_upload))
+        camera(a)
+        tapAlert(DialogInterface.BUTTON_NEUTRAL)
+        camera(a)
+        tapAlert(DialogInterface.BUTTON_POSITIVE)
+        until { said(a) == a.getString(R.string.k_doc_sent, 2) }
+        assertEquals(2, backend.documents.last { it.token == token }.body.getJSONArray("pages").length())
     }
 }
