@@ -70,7 +70,7 @@ fun MainActivity.processVoiceCommand(rawText: String, explicit: Boolean = false)
         if (!explicit && !inDoctorConversation()) {
             val now = SystemClock.elapsedRealtime()
             // La segunda vez, en firme: no hacerle repetir.
-            if (now - voiceSosAskedAt > 40_000L) {
+            if (voiceSosAskedAt == 0L || now - voiceSosAskedAt > 40_000L) {
                 voiceSosAskedAt = now
                 speak(getString(R.string.kv_sos_voice_confirm))
                 return

@@ -71,7 +71,7 @@ class VoiceWords private constructor(
          */
         private val spanish = VoiceWords(
             emergency = n(
-                "emergencia", "socorro", "me cai", "me he caido", "auxilio", "urgencia",
+                "emergencia", "socorro", "ayuda", "me cai", "me he caido", "auxilio", "urgencia",
                 "necesito ayuda", "ayudame por favor", "ayuda por favor",
                 "llama a emergencias", "llama al 112",
                 "no me puedo levantar", "no puedo levantarme", "ayudame a levantarme",
