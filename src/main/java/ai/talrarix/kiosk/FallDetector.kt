@@ -88,7 +88,7 @@ class FallDetector(context: Context, private val onFall: () -> Unit) : SensorEve
 				if (stillSince == 0L) stillSince = now
 				// For example, with an impact at t and stillness from t+800ms, the earliest alert
 				// comes at t+8800ms. A spell that is not still restarts the 8s count.
-				if (now - stillSince >= STILL_MS && now - lastAlert > COOLDOWN_MS) {
+				if (now - stillSince >= STILL_MS && (lastAlert == 0L || now - lastAlert > COOLDOWN_MS)) {
 					lastAlert = now
 					// reset runs before onFall, so the callback starts from a clean state;
 					// lastAlert is not cleared by it.
