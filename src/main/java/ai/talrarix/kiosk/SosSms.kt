@@ -9,6 +9,7 @@ package ai.talrarix.kiosk
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.telephony.SmsManager
 import android.util.Log
 
@@ -30,7 +31,9 @@ object SosSms {
 
     /** Envía [text] a cada destinatario; devuelve a cuántos se envió. */
     fun send(context: Context, config: KioskConfig, text: String): Int {
-        val sms = context.getSystemService(SmsManager::class.java) ?: return 0
+        // SmsManager es servicio del sistema desde Android 12; antes se pide con getDefault().
+        val sms = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) context.getSystemService(SmsManager::class.java)
+            else @Suppress("DEPRECATION") SmsManager.getDefault()) ?: return 0
         var sent = 0
         for (to in recipients(config)) {
             try {
