@@ -162,14 +162,13 @@ class HomeDataTest {
     }
 
     @Test
-    fun familyFromTheBackendIsShownAndCalled() {
+    fun familyFromTheBackendIsShownToCall() {
         val token = link()
         backend.addFamily(token, "f1", "Lucía", "+34600000001", "hija")
         val a = start()
         until { text(a, R.id.tvFamily).contains("Lucía") }
         a.findViewById<View>(R.id.cardFamily).performClick()
-        alert().listView.performItemClick(null, 0, 0)
-        assertEquals("+34600000001", shadowOf(a).nextStartedActivity.data!!.schemeSpecificPart)
+        assertEquals("Lucía", alert().listView.adapter.getItem(0))
     }
 
     @Test

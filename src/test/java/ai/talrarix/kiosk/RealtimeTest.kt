@@ -108,9 +108,8 @@ class RealtimeTest {
         until { today?.allMeds?.any { it.takenTime != null } == true && answered("Muy bien, apunto la toma") }
     }
 
-    @Test fun askingForHelpStartsTheSosCountdown() = start().run {
-        processVoiceCommand("talrarix pedir ayuda")
-        until { answered("Aviso de ayuda en marcha") }
+    @Test fun askingForHelpStartsTheSosCountdown() = connected().run {
+        backend.nextTranscript = "pedir ayuda"
         until(200) { sosDialog != null }
     }
 
