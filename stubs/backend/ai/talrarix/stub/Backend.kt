@@ -79,6 +79,12 @@ class Backend(port: Int = 0) {
     /** The next /transcribe answer; handed over once, then cleared. */
     @Volatile var nextTranscript: String? = null
 
+    /** The last audio the kiosk sent to /transcribe. */
+    @Volatile var lastAudio: ByteArray? = null
+
+    /** Status /ask-stream answers with instead of streaming, when not 200 (404: not deployed, 503: down). */
+    @Volatile var askStreamStatus = 200
+
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     private val pool: ExecutorService = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
     val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -287,7 +293,7 @@ class Backend(port: Int = 0) {
         val key = r.method + " " + s.joinToString("/") { if (it.isNotEmpty() && it.all(Char::isDigit)) "{}" else it }
         val id = s.getOrNull(1)?.toIntOrNull() ?: 0
         when (key) {
-            "POST ask-stream" -> return askStream(r)
+            "POST ask-stream" -> return if (askStreamStatus != 200) r.send(askStreamStatus, err("stand-in switch")) else askStream(r)
             "POST tts" -> return r.send(200, tone(), "audio/wav")
             "POST ask" -> return r.send(200, JSONObject().put("speech", answer(r.json().optString("text")).joinToString(" ")))
         }
@@ -314,6 +320,7 @@ class Backend(port: Int = 0) {
             "POST voice" -> r.send(200, voice(p, r.json().optString("text"), zone))
             "POST transcribe" -> {
                 val t = nextTranscript ?: ""
+                lastAudio = r.bytes
                 nextTranscript = null
                 r.send(200, JSONObject().put("text", t))
             }
