@@ -3,6 +3,12 @@
  * MainActivity as a launcher would, lets the text-to-speech engine report ready, runs the main
  * looper for a moment, prints the home screen's visible texts and writes a PNG of it to
  * target/home.png. Run with: mvn -q test -Dtest=KioskLauncher -Dsurefire.failIfNoSpecifiedTests=false
+ * With -Dkiosk.input=- (stdin; Maven must then run the test in its own JVM: -DforkCount=0) or
+ * -Dkiosk.input=<file or FIFO>, it then reads a person's input as a host delivers it, one command
+ * a line: "tap <text>" clicks the first shown view with that text (in the top dialog, else on the
+ * screen), "type <text>" fills the first text field of the top dialog, "say <phrase>" is heard as
+ * a dictated command, "wait <seconds>" lets time pass, "show" prints the screen and the top
+ * dialog and rewrites the PNG. What the kiosk says is printed as "Voz: ...".
  */
 package ai.talrarix.kiosk
 
@@ -11,8 +17,10 @@ import android.graphics.Canvas
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,21 +28,72 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h960dp")
 class KioskLauncher {
+    private var heard = 0
+
     @Test
     fun launch() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         activity.tts?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
-        repeat(20) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        run(2.0)
+        show(activity)
+        val source = System.getProperty("kiosk.input") ?: return
+        (if (source == "-") System.`in` else File(source).inputStream()).bufferedReader().forEachLine { line ->
+            val (command, arg) = line.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" }.trim() }
+            println("> ${line.trim()}")
+            when (command) {
+                "tap" -> views(top(activity)).filterIsInstance<TextView>()
+                    .let { v -> v.firstOrNull { it.text.toString().equals(arg, true) } ?: v.firstOrNull { it.text.contains(arg, true) } }
+                    ?.let { var v: View = it; while (!v.isClickable && v.parent is View) v = v.parent as View; v.performClick() }
+                    ?: println("No se ve: $arg")
+                "type" -> views(top(activity)).filterIsInstance<EditText>().let { f -> f.firstOrNull { it.isFocused } ?: f.firstOrNull() }
+                    ?.setText(arg) ?: println("No hay campo de texto")
+                "say" -> activity.processVoiceCommand(arg, true)
+                "wait" -> run(arg.toDoubleOrNull() ?: 1.0)
+                "show" -> show(activity)
+                "" -> {}
+                else -> println("Órdenes: tap <texto>, type <texto>, say <frase>, wait <segundos>, show")
+            }
+            run(1.0)
+            spoken(activity)
+        }
+    }
+
+    /** Lets [seconds] pass on the looper's clock, in step with the wall clock (replies arrive from threads). */
+    private fun run(seconds: Double) =
+        repeat((seconds * 10).toInt()) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+    /** The top dialog still showing, else the screen. */
+    private fun top(activity: MainActivity): View =
+        ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
+    private fun views(v: View): List<View> = if (!v.isShown) emptyList()
+        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun spoken(activity: MainActivity) {
+        val said = activity.tts?.let { shadowOf(it).spokenTextList } ?: return
+        said.drop(heard).forEach { println("Voz: $it") }
+        heard = said.size
+    }
+
+    private fun show(activity: MainActivity) {
         val root = activity.window.decorView
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        top(activity).takeIf { it !== root }?.let { d ->
+            println("-- diálogo --")
+            printTexts(d)
+            canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+            d.draw(canvas)
+        }
         File("target/home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("PNG: " + File("target/home.png").absolutePath)
     }
