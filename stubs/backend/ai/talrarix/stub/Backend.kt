@@ -85,6 +85,12 @@ class Backend(port: Int = 0) {
     /** The live voice session's WebSocket server (Realtime.kt); it takes nextTranscript too. */
     private val realtime = Realtime { synchronized(lock) { nextTranscript.also { nextTranscript = null } } }
 
+    /** The last audio the kiosk sent to /transcribe. */
+    @Volatile var lastAudio: ByteArray? = null
+
+    /** Status /ask-stream answers with instead of streaming, when not 200 (404: not deployed, 503: down). */
+    @Volatile var askStreamStatus = 200
+
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     private val pool: ExecutorService = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
     val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -298,7 +304,7 @@ class Backend(port: Int = 0) {
         val key = r.method + " " + s.joinToString("/") { if (it.isNotEmpty() && it.all(Char::isDigit)) "{}" else it }
         val id = s.getOrNull(1)?.toIntOrNull() ?: 0
         when (key) {
-            "POST ask-stream" -> return askStream(r)
+            "POST ask-stream" -> return if (askStreamStatus != 200) r.send(askStreamStatus, err("stand-in switch")) else askStream(r)
             "POST realtime" -> return if (realtimeDown) r.send(503, err("realtime unavailable"))
                 else r.send(200, JSONObject().put("ws_url", realtime.open(token)))
             "POST tts" -> return r.send(200, tone(), "audio/wav")
@@ -327,6 +333,7 @@ class Backend(port: Int = 0) {
             "POST voice" -> r.send(200, voice(p, r.json().optString("text"), zone))
             "POST transcribe" -> {
                 val t = nextTranscript ?: ""
+                lastAudio = r.bytes
                 nextTranscript = null
                 r.send(200, JSONObject().put("text", t))
             }
