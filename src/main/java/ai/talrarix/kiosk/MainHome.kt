@@ -473,6 +473,7 @@ internal fun MainActivity.setupSteps(): List<SetupStep> = listOf(
 private val PERMISSIONS = arrayOf(
     Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS,
     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+    Manifest.permission.CAMERA,
 )
 
 /** El botón de la guía muestra el primer paso pendiente (los obligatorios primero). */
