@@ -1,10 +1,5 @@
 package ai.talrarix.kiosk
 
-import ai.talrarix.kiosk.KioskSteps.config
-import ai.talrarix.kiosk.KioskSteps.device
-import ai.talrarix.kiosk.KioskSteps.spoken
-import ai.talrarix.kiosk.KioskSteps.start
-import ai.talrarix.kiosk.KioskSteps.until
 import android.Manifest
 import android.content.Intent
 import org.junit.After
@@ -15,37 +10,33 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 import kotlin.math.sin
 
 /** Talking with the assistant through the backend stand-in: /ask-stream, /ask, /tts, /voice and /transcribe. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
-    private val backend = StandIns.backend
     private val question = "talrarix por qué el cielo es azul"
     private val answer = "Me has preguntado: «$question». Soy el servidor de prueba y no tengo un asistente de verdad. " +
         "Cuando el servidor real esté disponible te responderé mejor."
 
     @After fun reset() { backend.askStreamStatus = 200; ShadowAudioRecord.clearSource() }
 
-    private fun linked(): MainActivity { config.linkToTalrarix(device(), "Carmen"); return start() }
+    private fun linked(): MainActivity { linkDevice(); return startKiosk().get() }
 
     @Test
     fun answerStreamsSentenceBySentenceAndTheLineStaysOpenTenSeconds() {
         val k = linked()
         k.processVoiceCommand(question)
-        until { k.doctorConversationUntil in 1 until Long.MAX_VALUE }
-        val said = spoken(k).filter { it in answer }
+        waitUntil(stepMs = 50) { k.doctorConversationUntil in 1 until Long.MAX_VALUE }
+        val said = k.spoken().filter { it in answer }
         assertEquals(answer, said.joinToString(" "))
         assertTrue(said.size > 1)
         said.forEach { assertTrue(it, k.voiceCache.has(it, "es")) }
-        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS)
+        passMs(9_000)
         assertTrue(k.inDoctorConversation())
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        passMs(2_000)
         assertFalse(k.inDoctorConversation())
     }
 
@@ -54,30 +45,29 @@ class AssistantTest {
         val k = linked()
         backend.askStreamStatus = 404
         k.processVoiceCommand(question)
-        until { spoken(k).lastOrNull() == answer }
+        waitUntil(stepMs = 50) { k.spoken().lastOrNull() == answer }
         assertTrue(k.voiceCache.has(answer, "es"))
         backend.askStreamStatus = 503
         k.askDoctor(question)
-        until { spoken(k).last() == k.getString(R.string.kv_doctor_offline) }
+        waitUntil(stepMs = 50) { k.spoken().last() == k.getString(R.string.kv_doctor_offline) }
         assertEquals(0L, k.doctorConversationUntil)
     }
 
     @Test
     fun commandTheKioskCannotResolveGoesToTheBrain() {
-        val token = device()
+        val token = linkDevice()
         backend.addMedicine(token, 7, "00:00", "1 comprimido")
-        config.linkToTalrarix(token, "Carmen")
-        val k = start()
-        until { k.today?.allMeds?.singleOrNull()?.taken == false }
+        val k = startKiosk().get()
+        waitUntil(stepMs = 50) { k.today?.allMeds?.singleOrNull()?.taken == false }
         k.processVoiceCommand("talrarix ya me he tomado la pastilla")
-        until { k.today?.allMeds?.single()?.taken == true }
+        waitUntil(stepMs = 50) { k.today?.allMeds?.single()?.taken == true }
         k.processVoiceCommand("talrarix qué pastillas me tocan")
-        until { k.doctorHistory.lastOrNull()?.second?.startsWith("Me has preguntado: «talrarix qué pastillas") == true }
+        waitUntil(stepMs = 50) { k.doctorHistory.lastOrNull()?.second?.startsWith("Me has preguntado: «talrarix qué pastillas") == true }
     }
 
     @Test
     fun afterTheAnswerTheCloudHearsTheReplyAndCallsTheDaughter() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         config.setContact(1, Contact("Lucía", "600111222"))
         var frame = 0
         // Silence, then 1 s of a loud tone, then silence: the host's microphone.
@@ -91,7 +81,7 @@ class AssistantTest {
         val k = linked()
         backend.nextTranscript = "llama a mi hija"
         k.askDoctor("cuéntame algo")
-        until { shadowOf(k).peekNextStartedActivity() != null }
+        waitUntil(stepMs = 50) { shadowOf(k).peekNextStartedActivity() != null }
         val dial = shadowOf(k).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:600111222", dial.dataString)

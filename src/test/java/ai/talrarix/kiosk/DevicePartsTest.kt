@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class DevicePartsTest {
-    private val config get() = KioskConfig(app)
-
     @Test
     fun screenScaleIsCappedForTheKiosk() {
         RuntimeEnvironment.setFontScale(2f)
@@ -139,12 +137,12 @@ class DevicePartsTest {
 
     @Test
     fun settingsSwitchSharesTheLocation() {
-        val token = linkPaidDevice()
+        val token = linkDevice()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val kiosk = startKiosk().get()
         kiosk.findViewById<View>(R.id.tileSettings).performClick()
         latestDialog().tap(kiosk.getString(R.string.k_location_off))
-        waitUntil("ubicación compartida") { StandIns.backend.locationSharing[token] == true }
+        waitUntil("ubicación compartida") { backend.locationSharing[token] == true }
         val started = generateSequence { shadowOf(app).nextStartedService }.toList()
         assertTrue(started.any { it.component?.className == LocationShareService::class.java.name })
     }
@@ -158,7 +156,7 @@ class DevicePartsTest {
 
     @Test
     fun linkedDeviceGetsTheLockScreenQrAndUnlinkingClearsIt() {
-        linkPaidDevice()
+        linkDevice()
         val kiosk = startKiosk().get()
         val wallpaper = shadowOf(WallpaperManager.getInstance(app))
         waitUntil("QR") { config.lockPassportSet }
@@ -188,10 +186,7 @@ class DevicePartsTest {
     @Test
     fun nightModeDimsTheScreenUntilTouched() {
         val zone = TimeZone.getDefault()
-        // A zone where it is now 23 h, so it is night whatever the hour here.
-        val utcHour = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY)
-        val offset = (23 - utcHour + 24) % 24
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT" + if (offset > 14) "-${24 - offset}" else "+$offset"))
+        localTime(23, 30)   // night whatever the hour here
         try {
             config.nightMode = true
             val kiosk = startKiosk().get()

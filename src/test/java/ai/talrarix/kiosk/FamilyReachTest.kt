@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +16,6 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,39 +25,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /** The family reached on WhatsApp (SOS through the accessibility service), on the web page and by video call. */
 @RunWith(RobolectricTestRunner::class)
 class FamilyReachTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val config = KioskConfig(app)
-    private val backend = StandIns.backend
-
     @After fun clearJob() = SosAutomation.cancel()
-
-    private fun waitFor(cond: () -> Boolean) {
-        repeat(100) { if (cond()) return; Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue("condition never held", cond())
-    }
 
     private fun http(path: String, body: JSONObject? = null): Pair<Int, String> {
         val c = URL(backend.url + path).openConnection() as HttpURLConnection
         if (body != null) { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
         val s = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
         return c.responseCode to s
-    }
-
-    /** A kiosk linked to a paid device of the stand-in; returns its token. */
-    private fun link(): String {
-        val code = backend.createPairingCode("Carmen")
-        val token = JSONObject(http("/api/devices/pair", JSONObject().put("code", code)).second).getString("device_token")
-        backend.paidTokens += token
-        config.linkToTalrarix(token, "Carmen")
-        return token
     }
 
     private fun node(text: String? = null, cls: String = "android.widget.TextView", id: String? = null,
@@ -78,11 +55,11 @@ class FamilyReachTest {
         Settings.Secure.putString(app.contentResolver, "enabled_accessibility_services",
             ComponentName(app, SosWhatsAppService::class.java).flattenToString())
         config.sosCallsEmergency = false
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        val activity = startKiosk(voiceReady = false).get()
+        passMs(10_000)
         activity.findViewById<View>(R.id.btnSos).run { performClick(); performClick() }
-        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnSosCallNow).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        latestDialog().findViewById<Button>(R.id.btnSosCallNow).performClick()
+        idle()
         return activity
     }
 
@@ -141,11 +118,11 @@ class FamilyReachTest {
 
     @Test
     fun seniorPageOpensLoggedIn() {
-        link()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        linkDevice()
+        val activity = startKiosk(voiceReady = false).get()
         activity.openTalrarixSenior("salud")
         var url: String? = null
-        waitFor { url = shadowOf(activity).nextStartedActivity?.getStringExtra(TalrarixWebActivity.EXTRA_URL); url != null }
+        waitUntil { url = shadowOf(activity).nextStartedActivity?.getStringExtra(TalrarixWebActivity.EXTRA_URL); url != null }
         assertTrue(url, url!!.startsWith("${TalrarixApi.BASE_URL}/senior/salud?code="))
         assertEquals(200, http(url!!.removePrefix(backend.url)).first)
         assertEquals(401, http("/senior/salud?code=000000").first)
@@ -153,14 +130,14 @@ class FamilyReachTest {
 
     @Test
     fun familyVideoCallGoesOutAndEnds() {
-        val token = link()
+        val token = linkDevice()
         backend.addFamily(token, "f1", "Lucía", "")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { config.familyContacts.isNotEmpty() }
+        val activity = startKiosk(voiceReady = false).get()
+        waitUntil { config.familyContacts.isNotEmpty() }
         activity.findViewById<View>(R.id.cardFamily).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        (latestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         var started: Intent? = null
-        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
+        waitUntil { started = shadowOf(activity).nextStartedActivity; started != null }
         val id = started!!.getIntExtra(TalrarixWebActivity.EXTRA_CALL_ID, 0)
         assertEquals("ringing", backend.callStatus(id))
         assertEquals("https://call.invalid/talrarix-stub/room-$id", started!!.getStringExtra(TalrarixWebActivity.EXTRA_URL))
@@ -171,26 +148,26 @@ class FamilyReachTest {
         web.get().findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(1) }.performClick()
         assertTrue(web.get().isFinishing)
         web.pause().stop().destroy()
-        waitFor { backend.callStatus(id) == "ended" }
+        waitUntil { backend.callStatus(id) == "ended" }
     }
 
     @Test
     fun familyVideoCallComesInIsAnsweredAndFollowed() {
-        val token = link()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val token = linkDevice()
+        val activity = startKiosk(voiceReady = false).get()
         val id = backend.ringFromFamily(token, "Lucía")
-        ShadowLooper.idleMainLooper(MainActivity.SYNC_MS, TimeUnit.MILLISECONDS)
-        waitFor { activity.familyCallDialog?.isShowing == true }
+        passMs(MainActivity.SYNC_MS)
+        waitUntil { activity.familyCallDialog?.isShowing == true }
         (activity.familyCallDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { backend.callStatus(id) == "accepted" }
+        waitUntil { backend.callStatus(id) == "accepted" }
         var started: Intent? = null
-        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
+        waitUntil { started = shadowOf(activity).nextStartedActivity; started != null }
         assertEquals(id, started!!.getIntExtra(TalrarixWebActivity.EXTRA_CALL_ID, 0))
 
         val web = Robolectric.buildActivity(TalrarixWebActivity::class.java, started).setup()
         backend.hangUpFromFamily(id)
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        waitFor { web.get().isFinishing }
+        passMs(3_000)
+        waitUntil { web.get().isFinishing }
         web.pause().stop().destroy()
     }
 }

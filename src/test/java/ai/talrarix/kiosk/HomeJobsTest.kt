@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SmsStandIn::class])
 class HomeJobsTest {
-    private val config get() = KioskConfig(app)
     private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
     private fun dialled() = telecom.allOutgoingCalls.map { it.address.schemeSpecificPart }
 
@@ -87,12 +86,12 @@ class HomeJobsTest {
 
     @Test
     fun familyHandlingTheAlertStopsTheChain() {
-        val token = linkPaidDevice()
+        val token = linkDevice()
         config.sosCallsEmergency = false
         val kiosk = startKiosk().get()
         kiosk.tapSosTwice()
         passMs(6_000)
-        StandIns.backend.handleAlert(token, "Lucía")
+        backend.handleAlert(token, "Lucía")
         passMs(5_000)
         waitUntil("aviso atendido") { kiosk.sosPhase == MainActivity.SosPhase.NONE }
         assertEquals(kiosk.getString(R.string.kv_sos_taken, "Lucía"), kiosk.tvVoiceStatus.text.toString())
@@ -127,7 +126,7 @@ class HomeJobsTest {
     @Test
     fun bootOpensTheKioskAndSchedulesTheWatch() {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(DeviceWatchReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
