@@ -245,8 +245,7 @@ fun MainActivity.showAppointmentsPage() {
     }
     if (config.deviceToken.isNotBlank()) addPageButton(page, pageButton(getString(R.string.k_appt_add_photo), "#0055FF") {
         page.dialog.dismiss()
-        if (!launchExternalIntentForResult(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), REQ_APPT_PHOTO))
-            speak(getString(R.string.kv_retry))
+        takePhoto(REQ_APPT_PHOTO)
     })
     addPageButton(page, pageButton(getString(R.string.kc_close), "#5B6B82") { page.dialog.dismiss() })
     page.dialog.show()
@@ -355,7 +354,12 @@ fun MainActivity.maybeCheckin() {
 /** Fotografiar un documento página a página y enviarlo. */
 fun MainActivity.startDocumentUpload() {
     documentPages.clear()
-    if (!launchExternalIntentForResult(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), REQ_DOC_PAGE))
+    takePhoto(REQ_DOC_PAGE)
+}
+
+/** Abre la cámara; su foto vuelve por onHomeResult con [requestCode]. */
+private fun MainActivity.takePhoto(requestCode: Int) {
+    if (!launchExternalIntentForResult(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), requestCode))
         speak(getString(R.string.kv_retry))
 }
 
@@ -371,13 +375,9 @@ fun MainActivity.addDocumentPage(page: String) {
                 else getString(R.string.kv_offline))
             }
         }
-        .setNeutralButton(getString(R.string.k_doc_more)) { _, _ -> startDocumentUploadPage() }
+        .setNeutralButton(getString(R.string.k_doc_more)) { _, _ -> takePhoto(REQ_DOC_PAGE) }
         .setNegativeButton(getString(R.string.kc_cancel)) { _, _ -> documentPages.clear() }
         .show()
-}
-
-private fun MainActivity.startDocumentUploadPage() {
-    launchExternalIntentForResult(Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), REQ_DOC_PAGE)
 }
 
 /** Ajustes, estado y suscripción con el backend, fuera del hilo principal. */
