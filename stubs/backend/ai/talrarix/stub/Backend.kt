@@ -322,7 +322,7 @@ class Backend(port: Int = 0) {
             "GET today" -> r.send(200, today(p, zone))
             "POST medications/{}/taken", "DELETE medications/{}/taken" -> {
                 val q = r.query["dose"]
-                val match = p.doses.filter { it.medId == id && (q == null || it.time == q || it.dose == q) }
+                val match = p.doses.filter { it.medId == id && (q == null || it.time == q) }
                 val date = ZonedDateTime.now(zone).toLocalDate()
                 val dose = if (r.method == "POST") match.firstOrNull { "$date|${it.key}" !in p.taken } ?: match.firstOrNull()
                            else match.firstOrNull { "$date|${it.key}" in p.taken } ?: match.firstOrNull()
@@ -434,7 +434,8 @@ class Backend(port: Int = 0) {
         val nowMin = now.hour * 60 + now.minute
         val meds = p.doses.sortedBy { minute(it.time) }.map { m ->
             val t = p.taken["${now.toLocalDate()}|${m.key}"]
-            JSONObject().put("id", m.medId).put("key", m.key).put("time", m.time).put("dose", m.dose)
+            // "dose" names the dose's slot (its time), which the kiosk hands back as ?dose=.
+            JSONObject().put("id", m.medId).put("key", m.key).put("time", m.time).put("dose", m.time)
                 .put("detail", m.detail).put("taken", t != null).put("taken_time", t ?: JSONObject.NULL)
                 .put("as_needed", false)
         }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The family reached on WhatsApp (SOS through the accessibility service), on the web page and by video call. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,21 +47,22 @@ class FamilyReachTest {
         children.forEach { shadowOf(this).addChild(it) }
     }
 
-    /** WhatsApp installed, the service turned on; SOS to the family only, from the help tile. */
-    private fun sosWithWhatsApp(): MainActivity {
+    /** WhatsApp installed, the service turned on; SOS (to the family only, unless [emergency]) from the help tile. */
+    private fun sosWithWhatsApp(emergency: Boolean = false): ActivityController<MainActivity> {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.whatsapp")
         shadowOf(app.packageManager).addResolveInfoForIntent(launch, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.whatsapp"; name = "com.whatsapp.Main" }
         })
         Settings.Secure.putString(app.contentResolver, "enabled_accessibility_services",
             ComponentName(app, SosWhatsAppService::class.java).flattenToString())
-        config.sosCallsEmergency = false
-        val activity = startKiosk(voiceReady = false).get()
+        config.sosCallsEmergency = emergency
+        val kiosk = startKiosk(voiceReady = false)
+        val activity = kiosk.get()
         passMs(10_000)
         activity.findViewById<View>(R.id.btnSos).run { performClick(); performClick() }
         latestDialog().findViewById<Button>(R.id.btnSosCallNow).performClick()
         idle()
-        return activity
+        return kiosk
     }
 
     /** WhatsApp's chat screen for [title]; sends the window event; returns (field, send). */
@@ -85,7 +87,7 @@ class FamilyReachTest {
     @Test
     fun groupSosOpensTheGroupAndPressesSendOnce() {
         config.familyGroupName = "Familia"
-        val activity = sosWithWhatsApp()
+        val activity = sosWithWhatsApp().get()
         val job = SosAutomation.pending!!
         assertEquals(SosAutomation.Target.Group("Familia"), job.target)
         assertTrue(job.text.startsWith("🚨 ALERTA SOS"))
@@ -104,9 +106,23 @@ class FamilyReachTest {
     }
 
     @Test
+    fun emergencyCallIsFollowedByOneGroupAlertBackInFront() {
+        config.familyGroupName = "Familia"
+        val kiosk = sosWithWhatsApp(emergency = true)
+        assertNull(SosAutomation.pending)
+        kiosk.pause().resume(); passMs(2_000)
+        val job = SosAutomation.pending!!
+        assertEquals(SosAutomation.Target.Group("Familia"), job.target)
+        assertTrue(job.text.startsWith("🚨 ALERTA SOS"))
+        SosAutomation.cancel()
+        kiosk.pause().resume(); passMs(2_000)
+        assertNull(SosAutomation.pending)
+    }
+
+    @Test
     fun alertNumberSosSendsInTheOpenedChat() {
         config.familyAlertNumber = "+34 600 111 222"
-        val activity = sosWithWhatsApp()
+        val activity = sosWithWhatsApp().get()
         val job = SosAutomation.pending!!
         assertEquals(SosAutomation.Target.OpenedChat, job.target)
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://wa.me/34600111222?text="))

@@ -76,6 +76,26 @@ class HomeDataTest {
     }
 
     @Test
+    fun twoDosesOfOneMedicineAreMarkedApart() {
+        localTime(21, 0)
+        val token = linkDevice()
+        backend.addMedicine(token, 5, "08:00", "1 comprimido")
+        backend.addMedicine(token, 5, "20:00", "1 comprimido")
+        val a = startKiosk().get()
+        waitUntil { a.today?.allMeds?.size == 2 }
+        fun tap(label: String, taken: List<Boolean>) {
+            a.findViewById<View>(R.id.tileHomeMeds).performClick()
+            latestDialog().tap(label, partly = true)
+            waitUntil { a.today!!.allMeds.map { it.taken } == taken }
+        }
+        tap("20:00", listOf(false, true))
+        assertEquals(a.getString(R.string.k_meds_count, 1, 2), text(a, R.id.tvHomeMeds))
+        tap("08:00", listOf(true, true))
+        assertEquals(a.getString(R.string.k_meds_count, 2, 2), text(a, R.id.tvHomeMeds))
+        tap("✓ 20:00", listOf(true, false))
+    }
+
+    @Test
     fun demoFromTheSetupGuideRunsOnLocalDataAndBlocksSos() {
         localTime(12, 30)
         val a = startKiosk().get()
