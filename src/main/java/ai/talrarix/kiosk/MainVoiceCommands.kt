@@ -133,7 +133,7 @@ fun MainActivity.processVoiceCommand(rawText: String, explicit: Boolean = false)
     // 2) Sin palabra de activación: no obedecer, salvo si el panel de medicación
     //    está visible y se pregunta por la medicación.
     if (reminderPanel.visibility != View.VISIBLE) return
-    if (config.isLinkedToTalrarix && isMedicationCommand(cmd)) {
+    if ((config.isLinkedToTalrarix || config.demoMode) && isMedicationCommand(cmd)) {
         logActivity("voice")
         askTalrarix(rawText)
     }
@@ -211,8 +211,8 @@ fun MainActivity.handleAwakeCommand(cmd: String, rawText: String, explicit: Bool
         return
     }
 
-    // Medicación: con la cuenta vinculada, la pregunta va a Talrarix.
-    if (config.isLinkedToTalrarix && isMedicationCommand(cmd)) {
+    // Medicación: con la cuenta vinculada o en la demo, la pregunta va a Talrarix.
+    if ((config.isLinkedToTalrarix || config.demoMode) && isMedicationCommand(cmd)) {
         askTalrarix(rawText)
         return
     }

@@ -106,6 +106,9 @@ class HomeDataTest {
         // The stand-in's demo patient is unpaid (402): the kiosk falls back to the local DemoData.
         waitUntil { a.today?.allMeds?.size == 3 }
         assertEquals(a.getString(R.string.k_meds_count, 1, 3), text(a, R.id.tvHomeMeds))
+        a.processVoiceCommand("talrarix, ¿me he tomado la pastilla?")
+        waitUntil { said(a) == a.getString(R.string.kv_demo_reply, "talrarix, ¿me he tomado la pastilla?") }
+        assertNull(a.subscriptionOverlay)
 
         a.findViewById<View>(R.id.btnSos).performClick()
         a.findViewById<View>(R.id.btnSos).performClick()
