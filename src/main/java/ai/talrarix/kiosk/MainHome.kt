@@ -44,6 +44,9 @@ private const val REQ_SYSTEM_SPEECH = 1001
 /** Antigüedad máxima del plan del día antes de volver a pedirlo. */
 private const val TODAY_MAX_AGE_MS = 5 * 60_000L
 
+/** Tras un toque o una frase del kiosco, el modo noche espera este rato antes de volver. */
+private const val NIGHT_AWAY_MS = 5 * 60_000L
+
 /** Países del asistente de configuración: fijan el número de emergencias y el idioma de voz. */
 internal val COUNTRIES = listOf(
     Country("ES", "España", "34", "112", "es-ES"),
@@ -256,8 +259,8 @@ fun MainActivity.readAppointment(imageB64: String) {
     speak(getString(R.string.kv_photo_taken))
     TalrarixApi.readAppointmentPhoto(config.deviceToken, imageB64) { read ->
         if (read == null) { speak(getString(R.string.kv_retry)); return@readAppointmentPhoto }
-        val summary = read.keys().asSequence().filter { read.optString(it).isNotBlank() }
-            .joinToString("\n") { "${it}: ${read.optString(it)}" }
+        val summary = listOf(appointmentWhen(read.optLong("starts_at_ms")), read.optString("doctor"), read.optString("place"))
+            .filter { it.isNotBlank() }.joinToString("\n")
         MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.k_appt_confirm))
             .setMessage(summary)
@@ -479,7 +482,7 @@ private val PERMISSIONS = arrayOf(
 /** El botón de la guía muestra el primer paso pendiente (los obligatorios primero). */
 fun MainActivity.refreshSetupWizard() {
     val button = findViewById<TextView>(R.id.btnSetup) ?: return
-    val step = setupSteps().firstOrNull { !it.done() }
+    val step = setupSteps().firstOrNull { !it.done() && it.title !in skippedSteps }
     if (step == null) { button.visibility = View.GONE; return }
     button.visibility = View.VISIBLE
     button.text = getString(R.string.ks_next_step, getString(step.title))
@@ -489,6 +492,7 @@ fun MainActivity.refreshSetupWizard() {
             .setMessage(getString(step.body))
             .setPositiveButton(getString(R.string.ks_do_it)) { _, _ -> step.action() }
             .setNegativeButton(getString(R.string.kc_cancel), null)
+            .apply { if (!step.required) setNeutralButton(getString(R.string.ks_later)) { _, _ -> skippedSteps += step.title; refreshSetupWizard() } }
             .show()
     }
 }
@@ -561,6 +565,15 @@ fun MainActivity.showSettingsPage() {
     }
     item(getString(R.string.ks_contacts)) { showContactsEditor() }
     item(getString(R.string.ks_country)) { showCountryDialog() }
+    item(getString(R.string.k_meds_reminder)) {
+        val field = EditText(this).apply { setText(config.medsReminder); textSize = 22f }
+        MaterialAlertDialogBuilder(this)
+            .setTitle(getString(R.string.k_meds_reminder))
+            .setView(field)
+            .setPositiveButton(getString(R.string.k_save)) { _, _ -> config.medsReminder = field.text.toString().trim() }
+            .setNegativeButton(getString(R.string.kc_cancel), null)
+            .show()
+    }
     item(getString(if (config.shareLocation) R.string.k_location_on else R.string.k_location_off)) {
         config.shareLocation = !config.shareLocation
         TalrarixApi.setLocationSharing(config.deviceToken, config.shareLocation)
@@ -631,7 +644,8 @@ fun MainActivity.checkNightMode() {
     if (!night) { hideNightMode(); return }
     val clock = SimpleDateFormat("HH:mm", config.voiceLocale).format(Date())
     (nightOverlay as? TextView)?.let { it.text = clock; return }
-    if (sosDialog != null || realtimeActive()) return
+    if (sosDialog != null || realtimeActive() ||
+        (lastTouchAt > 0L && SystemClock.elapsedRealtime() - lastTouchAt < NIGHT_AWAY_MS)) return
     val overlay = TextView(this).apply {
         text = clock
         textSize = 96f

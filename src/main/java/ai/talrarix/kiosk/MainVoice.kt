@@ -76,6 +76,7 @@ fun MainActivity.speak(text: String, urgent: Boolean = false) {
         // and onEnded of the realtime session replays it.
         return
     }
+    lastTouchAt = SystemClock.elapsedRealtime()   // el kiosco habla: el modo noche espera
     // All listening stops before playback so no recognizer hears the kiosk; reopening is left to
     // completion paths such as the doctor-audio callback below.
     stopVoiceEngine()

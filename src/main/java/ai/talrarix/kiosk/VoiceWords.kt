@@ -86,7 +86,7 @@ class VoiceWords private constructor(
             gallery = n("foto", "fotos", "galeria", "album"),
             call = n("llamar", "llama", "llamada", "telefono"),
             time = n("hora", "dia", "fecha"),
-            meds = n("pastilla", "pastillas", "medicamento", "medicamentos", "remedio", "remedios", "medicina", "medicinas"),
+            meds = n("pastilla", "pastillas", "medicamento", "medicamentos", "remedio", "remedios", "medicina", "medicinas", "medicacion"),
             talrarixMeds = n("tome", "tomado", "pastilla", "pastillas", "medicamento", "medicamentos", "remedio", "remedios", "medicina", "medicinas", "tension", "presion", "glucosa", "azucar", "glucemia", "peso", "pese", "kilos"),
             talrarixPhrases = n("me toca"),
             contacts = listOf(n("hijo"), n("hija"), n("cuidador", "cuidadora", "enfermero", "enfermera", "doctor", "doctora")),

@@ -184,6 +184,20 @@ class DevicePartsTest {
     }
 
     @Test
+    fun optionalSetupStepCanBeLeftForLater() {
+        config.country = "ES"
+        config.setContact(0, Contact("Ana", "600111222"))
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)
+        val kiosk = startKiosk().get()
+        val setup = kiosk.findViewById<TextView>(R.id.btnSetup)
+        assertEquals(kiosk.getString(R.string.ks_next_step, kiosk.getString(R.string.ks_dialer)), setup.text.toString())
+        setup.performClick()
+        latestDialog().press(AlertDialog.BUTTON_NEUTRAL)
+        assertEquals(kiosk.getString(R.string.ks_next_step, kiosk.getString(R.string.ks_link)), setup.text.toString())
+    }
+
+    @Test
     fun nightModeDimsTheScreenUntilTouched() {
         val zone = TimeZone.getDefault()
         localTime(23, 30)   // night whatever the hour here
@@ -195,6 +209,26 @@ class DevicePartsTest {
             overlay.performClick()
             assertNull(kiosk.nightOverlay)
             assertNull(overlay.parent)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun nightModeStaysAwayAFewMinutesAfterATouch() {
+        val zone = TimeZone.getDefault()
+        localTime(23, 30)
+        try {
+            config.nightMode = true
+            val kiosk = startKiosk().get()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                kiosk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, 200f, 0))
+            idle()
+            assertNull(kiosk.nightOverlay)
+            passMs(4 * 60_000L)   // the syncs of the next minutes leave it away
+            assertNull(kiosk.nightOverlay)
+            passMs(2 * 60_000L)   // past five minutes, the next sync brings it back
+            assertNotNull(kiosk.nightOverlay)
         } finally {
             TimeZone.setDefault(zone)
         }

@@ -114,6 +114,17 @@ class HomeJobsTest {
     }
 
     @Test
+    fun writtenMedsReminderIsSpoken() {
+        val kiosk = startKiosk().get()
+        kiosk.findViewById<View>(R.id.tileSettings).performClick()
+        latestDialog().tap(kiosk.getString(R.string.k_meds_reminder))
+        latestDialog().views().filterIsInstance<EditText>().single().setText("la pastilla azul con el desayuno")
+        latestDialog().press(AlertDialog.BUTTON_POSITIVE)
+        kiosk.processVoiceCommand("talrarix, mi medicación")
+        assertEquals(kiosk.getString(R.string.kv_your_reminder, "la pastilla azul con el desayuno"), kiosk.lastSpoken())
+    }
+
+    @Test
     fun dialScreenCallsTheTypedNumber() {
         val dial = Robolectric.buildActivity(DialActivity::class.java, Intent(Intent.ACTION_DIAL)).setup().get()
         val root = dial.window.decorView
