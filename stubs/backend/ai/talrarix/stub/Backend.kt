@@ -34,7 +34,7 @@ class Backend(port: Int = 0) {
     /** What the kiosk sent to a recording endpoint: the device token and the request body. */
     data class Sent(val token: String, val body: JSONObject, val at: Long = System.currentTimeMillis())
 
-    private class Dose(val medId: Int, val time: String, val dose: String, val detail: String) {
+    private class Dose(val medId: Int, val time: String, val detail: String) {
         val key get() = "$medId@$time"
     }
     private class Appt(val id: String, val startsMs: Long, val f: JSONObject)
@@ -132,8 +132,8 @@ class Backend(port: Int = 0) {
         true
     }
 
-    fun addMedicine(token: String, id: Int, time: String, dose: String, detail: String = "") =
-        synchronized(lock) { dev(token).person.doses += Dose(id, time, dose, detail) }
+    fun addMedicine(token: String, id: Int, time: String, detail: String = "") =
+        synchronized(lock) { dev(token).person.doses += Dose(id, time, detail) }
 
     fun addFamily(token: String, id: String, name: String, phone: String, relation: String = "") =
         synchronized(lock) {
@@ -284,8 +284,8 @@ class Backend(port: Int = 0) {
             }
             "POST /api/public/demo/device" -> {
                 val d = newDevice(Person("Carmen"), "Demo")
-                d.person.doses += listOf(Dose(1, "08:00", "1 comprimido", "con el desayuno"),
-                    Dose(2, "14:00", "1 comprimido", "con la comida"), Dose(3, "21:00", "1 comprimido", "antes de dormir"))
+                d.person.doses += listOf(Dose(1, "08:00", "con el desayuno"),
+                    Dose(2, "14:00", "con la comida"), Dose(3, "21:00", "antes de dormir"))
                 d.person.family += JSONObject().put("id", "f1").put("name", "Lucía")
                     .put("phone", "+34600000001").put("relationship", "hija")
                 r.send(200, JSONObject().put("token", d.token))

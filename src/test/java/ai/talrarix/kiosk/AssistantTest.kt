@@ -56,7 +56,7 @@ class AssistantTest {
     @Test
     fun commandTheKioskCannotResolveGoesToTheBrain() {
         val token = linkDevice()
-        backend.addMedicine(token, 7, "00:00", "1 comprimido")
+        backend.addMedicine(token, 7, "00:00")
         val k = startKiosk().get()
         waitUntil(stepMs = 50) { k.today?.allMeds?.singleOrNull()?.taken == false }
         k.processVoiceCommand("talrarix ya me he tomado la pastilla")

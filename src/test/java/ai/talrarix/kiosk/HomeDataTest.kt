@@ -47,8 +47,8 @@ class HomeDataTest {
     fun todaysPlanRemindsAndMarksDoses() {
         val token = linkDevice()
         val a = startKiosk().get()
-        backend.addMedicine(token, 1, "08:30", "1 comprimido", "con la comida")
-        backend.addMedicine(token, 2, "08:45", "2 gotas")
+        backend.addMedicine(token, 1, "08:30", "con la comida")
+        backend.addMedicine(token, 2, "08:45")
         a.refreshToday(true)
         waitUntil { a.reminderPanel.visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.k_meds_count, 0, 2), text(a, R.id.tvHomeMeds))
@@ -79,8 +79,8 @@ class HomeDataTest {
     fun twoDosesOfOneMedicineAreMarkedApart() {
         localTime(21, 0)
         val token = linkDevice()
-        backend.addMedicine(token, 5, "08:00", "1 comprimido")
-        backend.addMedicine(token, 5, "20:00", "1 comprimido")
+        backend.addMedicine(token, 5, "08:00")
+        backend.addMedicine(token, 5, "20:00")
         val a = startKiosk().get()
         waitUntil { a.today?.allMeds?.size == 2 }
         fun tap(label: String, taken: List<Boolean>) {
