@@ -10,8 +10,8 @@
  * (else the first) text field of the top dialog, "say <phrase>" is heard as a dictated command,
  * "wait <seconds>" lets time pass, "show" prints the screen and the top dialog and rewrites the
  * PNG, "allow" grants the permissions the kiosk asked for, as the device's prompt does. What the
- * kiosk says is printed as "Voz: ...", each text it sends as "SMS a <phone>: ...", and a
- * permission request as "Pide permisos: ...". Time passes as on a device: the device has been up
+ * kiosk says is printed as "Voz: ...", each toast it shows as "Aviso: ...", each text it sends
+ * as "SMS a <phone>: ...", and a permission request as "Pide permisos: ...". Time passes as on a device: the device has been up
  * a while, and animation frames wait for the clock instead of running it forward.
  */
 package ai.talrarix.kiosk
@@ -27,6 +27,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -45,10 +46,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w480dp-h960dp", shadows = [KioskLauncher.Sms::class])
+@Config(qualifiers = "w480dp-h960dp", shadows = [KioskLauncher.Sms::class, KioskLauncher.Notice::class])
 class KioskLauncher {
     private var heard = 0
     private var asked: PermissionsRequest? = null
@@ -126,6 +128,16 @@ class KioskLauncher {
         override fun sendMultipartTextMessage(to: String, sc: String?, parts: ArrayList<String>,
             sent: ArrayList<PendingIntent>?, delivered: ArrayList<PendingIntent>?) =
             println("SMS a $to: " + parts.joinToString("").replace('\n', ' '))
+    }
+
+    /** The device's toasts: each one is printed when it shows. */
+    @Implements(Toast::class)
+    class Notice : ShadowToast() {
+        @Implementation
+        override fun show() {
+            super.show()
+            println("Aviso: " + ShadowToast.getTextOfLatestToast())
+        }
     }
 
     /** Lets [seconds] pass on the looper's clock, in step with the wall clock (replies arrive from threads). */
