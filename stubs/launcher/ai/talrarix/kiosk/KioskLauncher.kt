@@ -11,8 +11,9 @@
  * "wait <seconds>" lets time pass, "show" prints the screen and the top dialog and rewrites the
  * PNG, "allow" grants the permissions the kiosk asked for, as the device's prompt does. What the
  * kiosk says is printed as "Voz: ...", each toast it shows as "Aviso: ...", each text it sends
- * as "SMS a <phone>: ...", and a permission request as "Pide permisos: ...". Time passes as on a device: the device has been up
- * a while, and animation frames wait for the clock instead of running it forward.
+ * as "SMS a <phone>: ...", and a permission request as "Pide permisos: ...". Time passes as on
+ * a device: the device has been up a while, and animation frames wait for the clock instead of
+ * running it forward.
  */
 package ai.talrarix.kiosk
 
