@@ -92,7 +92,8 @@ class CloudListener {
             rec.startRecording()
             while (my == turn) {
                 val n = rec.read(buf, 0, FRAME)
-                if (n <= 0) continue
+                // A read error (or nothing read) ends the recording like any recording error.
+                if (n <= 0) return null
                 val r = rms(buf, n)
 
                 // Calibración: nivel de calle base con los primeros frames.
@@ -167,7 +168,7 @@ class CloudListener {
     }
 
     /**
-     * n is always positive here, since record skips reads returning zero or less.
+     * n is always positive here, since record stops at a read returning zero or less.
      */
     private fun rms(buf: ShortArray, n: Int): Double {
         var sum = 0.0

@@ -288,15 +288,17 @@ fun MainActivity.prefetchCommonPhrases() {
 
 /** Fallback when the streaming endpoint isn't available: asks for the whole answer at once. */
 fun MainActivity.askDoctorWhole(question: String) {
-    // Unlike askDoctor, the callback here does not compare turns, and the answer is spoken whole
-    // through speakDoctor.
+    // Like askDoctor, the callback drops an answer once a newer question has begun; the answer is
+    // spoken whole through speakDoctor.
     awaitingTalrarix = true
+    val turn = doctorTurn
     TalrarixApi.ask(
         config.deviceToken,
         question,
         config.voiceLocale.language,
         doctorHistory.toList(),
     ) { result ->
+        if (turn != doctorTurn) return@ask
         awaitingTalrarix = false
         // The branches mirror the streaming ones: success is remembered and spoken, unlinking
         // clears the link, and any error speaks the offline notice.
@@ -426,7 +428,8 @@ fun MainActivity.playDoctorAudio(audio: ByteArray, text: String, then: () -> Uni
         // Every clip is written to the same cache file, which is then read back by MediaPlayer
         // from its path.
         val file = File(cacheDir, "doctora.mp3").apply { writeBytes(audio) }
-        val player = MediaPlayer().apply {
+        // Held at once, so the catch's releaseDoctorAudio also frees a player whose clip fails.
+        val player = MediaPlayer().also { doctorPlayer = it }.apply {
             setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANT)

@@ -490,8 +490,9 @@ object TalrarixApi {
                     val arr = org.json.JSONArray(text)
                     val out = (0 until arr.length()).map {
                         val o = arr.getJSONObject(it)
-                        // A blank name falls back to the relationship text.
-                        val nm = o.optString("name").ifBlank { o.optString("relationship") }
+                        // A blank or null name falls back to the relationship text.
+                        val nm = (if (o.isNull("name")) "" else o.optString("name"))
+                            .ifBlank { o.optString("relationship") }
                         // Arguments go to Contact in the order name, phone, id, relationship. A
                         // relationship given as the literal text "null" becomes empty.
                         Contact(nm, o.optString("phone"), o.optString("id"),

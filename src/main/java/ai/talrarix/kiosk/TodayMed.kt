@@ -77,7 +77,9 @@ data class TodayMed(
                 takenTime = if (o.isNull("taken_time") || o.optString("taken_time").isBlank())
                     null else o.optString("taken_time"),
                 asNeeded = o.optBoolean("as_needed"),
-                sourceKind = o.optJSONObject("source")?.optString("kind")?.ifBlank { null },
+                sourceKind = o.optJSONObject("source")?.let { s ->
+                    if (s.isNull("kind") || s.optString("kind").isBlank()) null else s.optString("kind")
+                },
                 sourceDate = o.optJSONObject("source")?.let { s ->
                     if (s.isNull("date") || s.optString("date").isBlank()) null
                     else s.optString("date")

@@ -46,6 +46,8 @@ class WakeWordListener(private val context: Context) {
 
     private var model: Model? = null
     private var service: SpeechService? = null
+    /** The recognizer the current service feeds; stop closes it, which frees its native memory. */
+    private var recognizer: Recognizer? = null
     /**
      * Set before the background job starts and cleared on the main thread on success or failure,
      * so repeated prepare calls during loading do nothing and a failed prepare can be retried.
@@ -136,7 +138,7 @@ class WakeWordListener(private val context: Context) {
             val grammar = JSONArray(GRAMMAR).toString()
             // setWords(true) makes each result carry a per-word result array with conf values;
             // deliver needs these, since without them minConf is 0 and nothing fires.
-            val recognizer = Recognizer(m, SAMPLE_RATE, grammar).apply { setWords(true) }
+            val recognizer = Recognizer(m, SAMPLE_RATE, grammar).apply { setWords(true) }.also { this.recognizer = it }
             // The field is set before listening begins, so stop can still reach the service if
             // startListening throws.
             SpeechService(recognizer, SAMPLE_RATE).also { service = it }.startListening(object : RecognitionListener {
@@ -222,7 +224,7 @@ class WakeWordListener(private val context: Context) {
             onDone(text)
         }
         try {
-            val service = SpeechService(Recognizer(m, SAMPLE_RATE), SAMPLE_RATE)
+            val service = SpeechService(Recognizer(m, SAMPLE_RATE).also { recognizer = it }, SAMPLE_RATE)
             this.service = service
             mine = service
             // stop clears this flag, so isDictating drops as soon as this dictation ends or
@@ -268,11 +270,14 @@ class WakeWordListener(private val context: Context) {
     fun stop() {
         dictating = false
         // service is cleared before stopping, so isListening turns false at once and a second stop
-        // finds nothing; exceptions from stop or shutdown are swallowed.
+        // finds nothing; exceptions from stop or shutdown are swallowed. The recognizer it fed is
+        // closed after it.
         service?.let { s ->
             service = null
             try { s.stop(); s.shutdown() } catch (e: Exception) { }
         }
+        recognizer?.close()
+        recognizer = null
     }
 
     companion object {

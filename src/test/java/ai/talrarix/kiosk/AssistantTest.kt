@@ -2,6 +2,7 @@ package ai.talrarix.kiosk
 
 import android.Manifest
 import android.content.Intent
+import android.media.AudioRecord
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,5 +90,19 @@ class AssistantTest {
         val wav = backend.lastAudio!!
         assertEquals("RIFF", String(wav, 0, 4))
         assertTrue(wav.size > 44 + 50 * 640)
+    }
+
+    @Test
+    fun aMicrophoneThatOnlyFailsEndsTheCloudListeningWithNoText() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean) =
+                AudioRecord.ERROR_INVALID_OPERATION
+        })
+        val k = linked()
+        var heard: String? = null
+        k.cloudListener.listen(config.deviceToken, "es", 2_000, {}) { heard = it }
+        waitUntil("fin de la escucha") { heard != null }
+        assertEquals("", heard)
+        assertFalse(k.cloudListener.isRunning)
     }
 }
