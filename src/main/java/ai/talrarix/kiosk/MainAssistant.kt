@@ -441,7 +441,6 @@ fun MainActivity.playDoctorAudio(audio: ByteArray, text: String, then: () -> Uni
             // the catch, which returns false before anything is played.
             prepare()
         }
-        doctorPlayer = player
         // Both completion and error release the player first and then run the continuation, so the
         // next sentence or the reply window always follows.
         player.setOnCompletionListener { releaseDoctorAudio(); then() }
