@@ -281,9 +281,9 @@ fun MainActivity.prefetchCommonPhrases() {
     ).map(this::getString)
     // With no today data the list is empty. distinct() drops identical reminder sentences, so two
     // medicines with the same reminder text are fetched only once.
-    val medicines = today?.allMeds.orEmpty()
+    val reminders = today?.allMeds.orEmpty()
         .filterNot { it.taken }.map { reminderSpeech(it) }.distinct()
-    prefetchVoice(screen + medicines)
+    prefetchVoice(screen + reminders)
 }
 
 /** Fallback when the streaming endpoint isn't available: asks for the whole answer at once. */

@@ -470,7 +470,7 @@ fun MainActivity.callEmergency() {
     // No direct call possible — ask the user to press the green button
     speak(getString(R.string.kv_tap_green))
     // The fallback receives the unfiltered configured number.
-    makeDirectCall(config.emergencyNumber, directPref = true)
+    makeDirectCall(config.emergencyNumber, dialerOnly = true)
 }
 
 /*
@@ -850,7 +850,7 @@ fun MainActivity.dialEmergencyNow(number: String) {
         } catch (e: SecurityException) { /* fall through */ }
     }
     speak(getString(R.string.kv_tap_green))
-    makeDirectCall(number, directPref = true)
+    makeDirectCall(number, dialerOnly = true)
 }
 
 /**

@@ -64,7 +64,7 @@ object RemoteSettings {
      * contacts with new numbers only fill the empty slots.
      */
     fun apply(config: KioskConfig, data: JSONObject, keepLocalPhones: Boolean = false): Boolean {
-        var reschedule = false
+        var contactsDropped = false
         val contacts = data.optJSONArray("contacts")
         if (contacts != null) {
             if (keepLocalPhones) {
@@ -82,7 +82,7 @@ object RemoteSettings {
                     val free = (0 until 3).firstOrNull { config.contact(it).phone.isBlank() }
                     if (free == null) {
                         // All slots are taken; the remaining server contacts are dropped.
-                        reschedule = true
+                        contactsDropped = true
                         break
                     }
                     config.setContact(
@@ -129,7 +129,7 @@ object RemoteSettings {
         if (data.has("missed_dose_sms")) config.missedDoseSms = data.optBoolean("missed_dose_sms")
         if (data.has("morning_greeting")) config.morningGreeting = data.optBoolean("morning_greeting")
         if (data.has("night_mode")) config.nightMode = data.optBoolean("night_mode")
-        return reschedule
+        return contactsDropped
     }
 
     /**
@@ -166,7 +166,7 @@ object RemoteSettings {
         val serverWins = resp.optBoolean("conflict") || (!changedLocally && serverVersion > config.settingsVersion)
         // On the first sync on this device the local contacts are kept and merged.
         val preserveLocal = serverWins && config.settingsVersion == 0
-        val rescheduled = if (serverWins) {
+        val contactsDropped = if (serverWins) {
             apply(config, data, keepLocalPhones = preserveLocal)
         } else false
         // The server version is adopted even when nothing was applied, e.g. after a push that
@@ -175,7 +175,7 @@ object RemoteSettings {
         // After a complete merge the synced marker is cleared so the merged
         // state is pushed on the next sync.
         config.settingsSynced = when {
-            preserveLocal && !rescheduled -> ""
+            preserveLocal && !contactsDropped -> ""
             // The marker is taken from the updated config, so the next pass sees no local change
             // and fetches with GET.
             serverWins -> snapshot(config).toString()

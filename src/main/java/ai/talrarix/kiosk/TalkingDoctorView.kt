@@ -258,9 +258,9 @@ class TalkingDoctorView @JvmOverloads constructor(
     private fun hideOverlay(fade: Long = HIDE_MS) {
         // Both overlay layers fade out whichever was front. A layer is paused at the end only if
         // play() hasn't made it front again during the fade.
-        val now = front
+        val cur = front
         // Already at rest: only the alternative-rest timer is renewed.
-        if (now == null) { scheduleIdleAlt(); return }
+        if (cur == null) { scheduleIdleAlt(); return }
         front = null
         for (layer in listOf(layerA, layerB)) {
             layer.view.animate().cancel()
@@ -268,7 +268,7 @@ class TalkingDoctorView @JvmOverloads constructor(
                 if (front !== layer) layer.pause()
             }.start()
         }
-        Log.i(TAG, "reposo (desde ${now.rawId})")
+        Log.i(TAG, "reposo (desde ${cur.rawId})")
         scheduleIdleAlt()
     }
 

@@ -179,11 +179,11 @@ class WakeWordListener(private val context: Context) {
         val words = text.split(" ")
         // Example: "vale oye asistente" ends in "oye asistente" and qualifies; "asistente" alone
         // has one word and does not.
-        val dropeHola = words.size >= 2 &&
+        val endsWithWakePhrase = words.size >= 2 &&
             words.takeLast(2)[0] in setOf("hola", "oye") &&
             words.takeLast(2)[1] == "asistente"
         val confiable = minConf >= WAKE_MIN_CONF
-        val wake = dropeHola && confiable
+        val wake = endsWithWakePhrase && confiable
         // A leading hola or oye is dropped only for the emergency match, so "oye socorro" matches
         // socorro; the caller still receives the full text.
         val p = if (words.firstOrNull() in setOf("hola", "oye"))

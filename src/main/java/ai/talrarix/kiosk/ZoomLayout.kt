@@ -106,8 +106,8 @@ class ZoomLayout(context: Context) : FrameLayout(context) {
 
         // Detectors above always see the event first, so a pinch is recognised even while children
         // still receive the touches.
-        val multi = scale > 1f || ev.pointerCount > 1 || scaler.isInProgress || handling
-        if (!multi) return super.dispatchTouchEvent(ev)   // single-finger: normal tap/scroll of the children
+        val intercept = scale > 1f || ev.pointerCount > 1 || scaler.isInProgress || handling
+        if (!intercept) return super.dispatchTouchEvent(ev)   // single-finger: normal tap/scroll of the children
 
         // Multi-touch or zoomed: consume so children don't also act on the gesture.
         if (!handling) {
