@@ -270,7 +270,7 @@ class KioskConfig(context: Context) {
     }
 
     companion object {
-        private const val SLOTS = 3
+        const val SLOTS = 3
 
         private val MARKS = Regex("\\p{Mn}+")
         private val OTHER = Regex("[^\\p{L}\\p{Nd}]+")

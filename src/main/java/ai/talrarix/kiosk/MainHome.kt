@@ -39,7 +39,7 @@ private const val REQ_PERMISSIONS = 2001
 private const val REQ_DIALER = 2002
 private const val REQ_APPT_PHOTO = 2003
 private const val REQ_DOC_PAGE = 2004
-private const val REQ_SYSTEM_SPEECH = 1001
+internal const val REQ_SYSTEM_SPEECH = 1001
 
 /** Antigüedad máxima del plan del día antes de volver a pedirlo. */
 private const val TODAY_MAX_AGE_MS = 5 * 60_000L

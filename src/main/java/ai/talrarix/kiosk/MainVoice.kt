@@ -699,9 +699,9 @@ fun MainActivity.triggerSystemSpeechPrompt() {
         putExtra(RecognizerIntent.EXTRA_LANGUAGE, config.voiceLocale.toLanguageTag())
         putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.kv_prompt))
     }
-    // Request code 1001 identifies the result; if the launch fails, the simulator opens with the
+    // REQ_SYSTEM_SPEECH identifies the result; if the launch fails, the simulator opens with the
     // diagnostic message.
-    if (!launchExternalIntentForResult(intent, 1001)) {
+    if (!launchExternalIntentForResult(intent, REQ_SYSTEM_SPEECH)) {
         showVoiceSimulatorDialog("No se pudo iniciar el servicio de voz del sistema. Usa este simulador para probar:")
     }
 }

@@ -24,7 +24,7 @@ object RemoteSettings {
      */
     fun snapshot(config: KioskConfig): JSONObject {
         val contacts = JSONArray()
-        for (i in 0 until 3) {
+        for (i in 0 until KioskConfig.SLOTS) {
             val k = config.contact(i)
             contacts.put(
                 JSONObject()
@@ -69,7 +69,7 @@ object RemoteSettings {
         if (contacts != null) {
             if (keepLocalPhones) {
                 // Numbers already on the device, compared by their last digits.
-                val phones = (0 until 3)
+                val phones = (0 until KioskConfig.SLOTS)
                     .map { digits(config.contact(it).phone) }
                     .filter { it.isNotEmpty() }
                     .toMutableSet()
@@ -79,7 +79,7 @@ object RemoteSettings {
                     // Skips blank phones and numbers already present, including ones added earlier
                     // in this loop, so duplicates in the server list fill at most one slot.
                     if (ph.isBlank() || digits(ph) in phones) continue
-                    val free = (0 until 3).firstOrNull { config.contact(it).phone.isBlank() }
+                    val free = (0 until KioskConfig.SLOTS).firstOrNull { config.contact(it).phone.isBlank() }
                     if (free == null) {
                         // All slots are taken; the remaining server contacts are dropped.
                         contactsDropped = true
@@ -98,7 +98,7 @@ object RemoteSettings {
             } else {
                 // Server entries beyond the third are ignored. Slots past the server list's
                 // length, or whose entry is not an object, keep their local contact.
-                val n = minOf(contacts.length(), 3)
+                val n = minOf(contacts.length(), KioskConfig.SLOTS)
                 for (i in 0 until n) {
                     val src = contacts.optJSONObject(i) ?: continue
                     val k = Contact(src.optString("name"), src.optString("phone"))

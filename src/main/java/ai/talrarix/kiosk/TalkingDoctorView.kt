@@ -234,7 +234,7 @@ class TalkingDoctorView @JvmOverloads constructor(
             // layerB va encima de layerA: B entra con fundido; A aparece debajo y B se funde.
             if (layer === layerB) {
                 layer.view.animate().cancel()
-                layer.view.animate().alpha(1f).setDuration(140).withEndAction {
+                layer.view.animate().alpha(1f).setDuration(SWITCH_MS).withEndAction {
                     // The old layer is hidden and paused only after B is fully opaque, so the rest
                     // video never shows through between clips.
                     other.view.alpha = 0f; other.pause()
@@ -243,7 +243,7 @@ class TalkingDoctorView @JvmOverloads constructor(
                 layer.view.animate().cancel()
                 layer.view.alpha = 1f
                 other.view.animate().cancel()
-                other.view.animate().alpha(0f).setDuration(140).withEndAction { other.pause() }.start()
+                other.view.animate().alpha(0f).setDuration(SWITCH_MS).withEndAction { other.pause() }.start()
             }
         }
         // front is set before the clip is ready, so onClipEnded and the ready check always refer
