@@ -519,7 +519,7 @@ fun MainActivity.showContactsEditor() {
         setHint(hint); setText(value); inputType = type; textSize = 22f
         page.body.addView(this)
     }
-    val rows = (0 until 3).map { i ->
+    val rows = (0 until KioskConfig.SLOTS).map { i ->
         val c = config.contact(i)
         field(R.string.ks_contact_name, c.name, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS) to
             field(R.string.ks_contact_phone, c.phone, InputType.TYPE_CLASS_PHONE)
