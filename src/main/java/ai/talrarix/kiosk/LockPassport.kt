@@ -50,9 +50,8 @@ object LockPassport {
             // instead of propagating.
             val ok = try {
                 val bitmap = render(app, url)
-                val wallpaperManager = WallpaperManager.getInstance(app)
                 @Suppress("DEPRECATION")
-                wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK)
+                WallpaperManager.getInstance(app).setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK)
                 true
             } catch (t: Exception) {
                 false
@@ -79,7 +78,7 @@ object LockPassport {
         // The canvas is at least 720 px wide and at least twice as tall as it is wide. A 1080×1920
         // screen gives a 1080×2160 bitmap.
         val width = max(metrics.widthPixels, 720)
-        val height = max(metrics.heightPixels, (width * 2.0).toInt())
+        val height = max(metrics.heightPixels, width * 2)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
@@ -164,7 +163,7 @@ object LockPassport {
         // Centering on the full width lines the QR up with the middle of the card, because the
         // card's insets are equal on both sides.
         canvas.drawBitmap(qrBitmap, (width - qrSize) / 2f, y, null)
-        y += qrSize.toFloat() + pad * 0.6f
+        y += qrSize + pad * 0.6f
 
         canvas.save()
         canvas.translate(inset + pad, y)

@@ -117,14 +117,12 @@ fun MainActivity.askDoctor(question: String) {
                     // restarts.
                     doctorConversationUntil = 0L
                     config.unlinkFromTalrarix()
-                    val text = getString(R.string.kv_unlinked_tablet)
-                    speak(text)
+                    speak(getString(R.string.kv_unlinked_tablet))
                     restartVoiceListeningWithDelay(4000L)
                 }
                 else -> {
                     doctorConversationUntil = 0L
-                    val text = getString(R.string.kv_doctor_offline)
-                    speak(text)
+                    speak(getString(R.string.kv_doctor_offline))
                     restartVoiceListeningWithDelay(3500L)
                 }
             }
@@ -311,14 +309,12 @@ fun MainActivity.askDoctorWhole(question: String) {
             TalrarixApi.Result.Unlinked -> {
                 doctorConversationUntil = 0L
                 config.unlinkFromTalrarix()
-                val text = getString(R.string.kv_unlinked_tablet)
-                speak(text)
+                speak(getString(R.string.kv_unlinked_tablet))
                 restartVoiceListeningWithDelay(4000L)
             }
             is TalrarixApi.Result.Error -> {
                 doctorConversationUntil = 0L
-                val text = getString(R.string.kv_doctor_offline)
-                speak(text)
+                speak(getString(R.string.kv_doctor_offline))
                 restartVoiceListeningWithDelay(3500L)
             }
         }
@@ -513,9 +509,8 @@ fun MainActivity.askTalrarix(rawText: String) {
                 getString(R.string.kv_unlinked_tablet)
             }
             is TalrarixApi.Result.Error ->
-                getString(R.string.kv_offline) + "".let { standing ->
-                    val reminder = config.medsReminder
-                    if (reminder.isBlank()) standing
+                getString(R.string.kv_offline) + config.medsReminder.let { reminder ->
+                    if (reminder.isBlank()) ""
                     else " " + getString(R.string.kv_your_reminder, reminder)
                 }
         }

@@ -339,7 +339,7 @@ fun MainActivity.maybeCheckin() {
         sosDialog != null || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 10) return
     val answers = listOf("bien" to R.string.k_checkin_good, "regular" to R.string.k_checkin_ok,
         "mal" to R.string.k_checkin_bad)
-    val dialog = MaterialAlertDialogBuilder(this)
+    checkinDialog = MaterialAlertDialogBuilder(this)
         .setTitle(getString(R.string.k_checkin_title))
         .setItems(answers.map { getString(it.second) }.toTypedArray()) { _, i ->
             val answer = answers[i].first
@@ -350,7 +350,6 @@ fun MainActivity.maybeCheckin() {
         }
         .setOnDismissListener { checkinDialog = null }
         .show()
-    checkinDialog = dialog
     speak(getString(R.string.k_checkin_title))
 }
 

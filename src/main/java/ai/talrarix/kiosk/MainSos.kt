@@ -204,8 +204,7 @@ fun MainActivity.showSosCountdown(seconds: Int) {
         // while letting it shrink; at density 2.75 that minimum is 154 px.
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
         btn.layoutParams = lp
-        val pad = (56 * btn.resources.displayMetrics.density).toInt()
-        btn.minHeight = pad
+        btn.minHeight = (56 * btn.resources.displayMetrics.density).toInt()
     }
 
     // Countdown ring animation
@@ -462,8 +461,7 @@ fun MainActivity.callEmergency() {
             if (isKioskActive()) try { stopLockTask() } catch (e: Exception) {}
             // TTS in parallel — does not block the call
             speak(getString(R.string.kv_calling_sos))
-            val tm = getSystemService(TelecomManager::class.java)
-            tm?.placeCall(Uri.fromParts("tel", number, null), null)
+            getSystemService(TelecomManager::class.java)?.placeCall(Uri.fromParts("tel", number, null), null)
             return
         } catch (e: SecurityException) { /* fall through */ }
     }
@@ -844,8 +842,7 @@ fun MainActivity.dialEmergencyNow(number: String) {
         && isGranted(Manifest.permission.CALL_PHONE)) {
         try {
             if (isKioskActive()) try { stopLockTask() } catch (e: Exception) {}
-            val tm = getSystemService(TelecomManager::class.java)
-            tm?.placeCall(Uri.fromParts("tel", digits, null), null)
+            getSystemService(TelecomManager::class.java)?.placeCall(Uri.fromParts("tel", digits, null), null)
             return
         } catch (e: SecurityException) { /* fall through */ }
     }

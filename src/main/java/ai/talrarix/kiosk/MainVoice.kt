@@ -602,7 +602,7 @@ fun MainActivity.handleRealtimeTool(name: String, args: JSONObject, reply: (Stri
             // The loaded family is searched only when no configured contact matched.
             if (matchedIdx == null) matchedContact = familyByName(quien)  // familia cargada también
             if (matchedContact != null) {
-                reply("Llamando a ${matchedContact?.name}. Despídete con una frase muy corta.")
+                reply("Llamando a ${matchedContact.name}. Despídete con una frase muy corta.")
                 val target = matchedContact
                 // The 3 s delay lets the model speak its short goodbye before the session is
                 // stopped and the call starts.

@@ -58,7 +58,7 @@ class WhatsAppNotifications : NotificationListenerService() {
             }
         }
         pending = total
-        WhatsAppNotifications.notifyListeners()
+        notifyListeners()
     }
 
     companion object {

@@ -12,8 +12,6 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.FrameLayout
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 
 /**
  * Wraps the kiosk content and lets the user zoom it with a pinch and pan it with a drag while zoomed,
