@@ -164,7 +164,7 @@ fun MainActivity.checkReminder() {
     val now = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
     val due = med != null && !med.taken && (med.minuteOfDay ?: Int.MAX_VALUE) <= now &&
         !(med.key == snoozedKey && SystemClock.elapsedRealtime() < snoozedUntil)
-    if (!due || med == null) { reminderPanel.visibility = View.GONE; reminderKey = ""; return }
+    if (!due) { reminderPanel.visibility = View.GONE; reminderKey = ""; return }
     val speech = reminderSpeech(med)
     findViewById<TextView>(R.id.tvReminder).text = speech
     if (reminderKey != med.key) {

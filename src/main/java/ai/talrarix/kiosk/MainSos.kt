@@ -920,7 +920,7 @@ fun MainActivity.sosHandledBy(who: String) {
     val notActive = call != null && CallManager.stateOf(call) != Call.STATE_ACTIVE
     stopSosEscalation(alertFamily = true)
     // Only a call that has not connected is hung up; a connected one is left to continue.
-    if (notActive && call != null) {
+    if (notActive) {
         try { call.disconnect() } catch (e: Exception) {}
     }
     tvVoiceStatus.text = getString(R.string.kv_sos_taken, who)
