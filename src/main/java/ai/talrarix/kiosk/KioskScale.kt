@@ -46,9 +46,9 @@ object KioskScale {
                 // Dpi que deja el lado corto en MIN_WIDTH_DP dp, con un
                 // mínimo de 120 dpi.
                 val newDpi = maxOf(shortEdgePx * 160 / MIN_WIDTH_DP, 120)
-                // Continuing the example, newDpi = 1080 * 160 / 400 = 432, which is below 480, so
-                // it is applied. A result at or above hwDpi leaves the density as it is, so
-                // density is only ever lowered.
+                // For example, a 1080 px short edge at 480 dpi gives newDpi = 1080 * 160 / 400 =
+                // 432, which is below 480, so it is applied. A result at or above hwDpi leaves the
+                // density as it is, so density is only ever lowered.
                 if (newDpi < hwDpi) {
                     config.densityDpi = newDpi
                     // Tamaños de pantalla en dp a la nueva densidad.

@@ -175,7 +175,7 @@ fun MainActivity.playNextDoctorLine(turn: Int) {
     if (!line.ready) return // still fetching — spoken the instant it lands
     doctorLines.removeFirst()
     doctorSpeaking = true
-    stopVoiceEngine() // Dr. Talrarix does not listen to his own voice
+    stopVoiceEngine() // Dr. Talrarix does not listen to her own voice
     doctorView.listening = false
     // doctorSaid collects the spoken sentences joined by single spaces, for example "Hello." then
     // "Take it now." becomes "Hello. Take it now."
@@ -354,7 +354,7 @@ fun MainActivity.speakDoctor(text: String) {
     doctorTurn++ // discards anything still queued behind this answer
     doctorLines.clear()
     doctorSpeaking = false
-    stopVoiceEngine() // Dr. Talrarix does not listen to his own voice
+    stopVoiceEngine() // Dr. Talrarix does not listen to her own voice
     releaseDoctorAudio() // interrupt any earlier answer
     doctorView.listening = false
     tvVoiceStatus.text = text

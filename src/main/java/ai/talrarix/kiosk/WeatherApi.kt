@@ -75,12 +75,12 @@ object WeatherApi {
         // Day and night differ only for code 0; for 1 and 2 only the icon changes.
         0 -> Weather(temperature, if (isDay) R.string.k_w_sunny else R.string.k_w_clear,
             if (isDay) R.drawable.ic_weather_sun else R.drawable.ic_weather_cloud, if (isDay) "☀️" else "🌙")
-        // Any code not matched by an earlier branch falls through to the rain label.
         1, 2 -> Weather(temperature, R.string.k_w_partly, if (isDay) R.drawable.ic_weather_sun else R.drawable.ic_weather_cloud, "⛅")
         3 -> Weather(temperature, R.string.k_w_cloudy, R.drawable.ic_weather_cloud, "☁️")
         45, 48 -> Weather(temperature, R.string.k_w_fog, R.drawable.ic_weather_cloud, "🌫️")
         in 71..77, 85, 86 -> Weather(temperature, R.string.k_w_snow, R.drawable.ic_weather_rain, "❄️")
         in 95..99 -> Weather(temperature, R.string.k_w_storm, R.drawable.ic_weather_rain, "⛈️")
+        // Any code not matched by an earlier branch falls through to the rain label.
         else -> Weather(temperature, R.string.k_w_rain, R.drawable.ic_weather_rain, "🌧️")
     }
 }
