@@ -24,9 +24,6 @@ object CallManager {
         override fun onStateChanged(call: Call, state: Int) = notifyListeners()
     }
 
-    /** Todas las llamadas, de la más antigua a la más reciente. */
-    val calls: List<Call> get() = list.toList()
-
     /** La llamada más reciente que sigue en el teléfono; null si no hay. */
     val call: Call? get() = list.lastOrNull { stateOf(it) != Call.STATE_DISCONNECTED }
 
