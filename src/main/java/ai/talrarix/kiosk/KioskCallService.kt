@@ -55,7 +55,7 @@ class KioskCallService : InCallService() {
         val i = info.remove(call) ?: return
         val durationS = if (i.activeAt > 0L) ((System.currentTimeMillis() - i.activeAt) / 1000).toInt() else 0
         TalrarixApi.callLog(
-            config.deviceToken, i.incoming, i.number, nameOf(i.number), i.startedAt,
+            config.deviceToken, i.incoming, i.number, knownContact(i.number)?.name ?: "", i.startedAt,
             durationS, i.activeAt > 0L, i.blocked,
         )
     }
@@ -63,8 +63,7 @@ class KioskCallService : InCallService() {
     /** Filtro de llamadas y respuesta automática para una entrante. */
     private fun screen(call: Call, i: Info) {
         val key = KioskConfig.phoneKey(i.number)
-        val known = key.isNotEmpty() &&
-            (config.allContacts + config.trustedNumbers).any { KioskConfig.phoneKey(it.phone) == key }
+        val known = knownContact(i.number) != null
         if ((config.blockHiddenCalls && i.number.isBlank()) || (config.onlyKnownCallers && !known)) {
             i.blocked = true
             Log.i(TAG, "Llamada bloqueada: ${i.number.ifBlank { "oculto" }}")
@@ -72,20 +71,17 @@ class KioskCallService : InCallService() {
             return
         }
         if (key.isEmpty()) return
-        val slot = (0 until config.contacts.size).firstOrNull {
-            config.contact(it).isSet && KioskConfig.phoneKey(config.contact(it).phone) == key
-        }
-        if (slot != null && config.isAutoAnswer(slot)) {
+        val slot = config.contacts.indexOfFirst { it.isSet && KioskConfig.phoneKey(it.phone) == key }
+        if (slot >= 0 && config.isAutoAnswer(slot)) {
             try { call.answer(VideoProfile.STATE_AUDIO_ONLY) } catch (e: Exception) { Log.w(TAG, "No se pudo descolgar", e) }
         }
     }
 
-    /** Nombre del contacto con ese número; "" si no es conocido. */
-    private fun nameOf(number: String): String {
+    /** Contacto o número de confianza con ese número; null si no es conocido. */
+    private fun knownContact(number: String): Contact? {
         val key = KioskConfig.phoneKey(number)
-        if (key.isEmpty()) return ""
-        return (config.allContacts + config.trustedNumbers)
-            .firstOrNull { KioskConfig.phoneKey(it.phone) == key }?.name ?: ""
+        if (key.isEmpty()) return null
+        return (config.allContacts + config.trustedNumbers).firstOrNull { KioskConfig.phoneKey(it.phone) == key }
     }
 
     private companion object {
