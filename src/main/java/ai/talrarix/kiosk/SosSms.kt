@@ -25,7 +25,7 @@ object SosSms {
 
     /** Teléfonos que reciben el aviso, sin repetidos ni vacíos. */
     fun recipients(config: KioskConfig): List<String> =
-        (config.contacts.filter { it.isSet }.map { it.phone } + config.familyAlertNumber)
+        (config.contacts.map { it.phone } + config.familyAlertNumber)
             .filter { it.isNotBlank() }
             .distinctBy { KioskConfig.phoneKey(it) }
 
