@@ -8,10 +8,8 @@
 package ai.talrarix.kiosk
 
 import android.accessibilityservice.AccessibilityService
-import android.content.ComponentName
 import android.content.Context
 import android.os.Bundle
-import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 
@@ -62,12 +60,7 @@ class SosWhatsAppService : AccessibilityService() {
 
     companion object {
         /** True once the user has turned this service on in the accessibility settings. */
-        fun isEnabled(context: Context): Boolean {
-            // A colon-separated list of flattened component names; null means none is enabled.
-            val flat = Settings.Secure.getString(context.contentResolver, "enabled_accessibility_services")
-                ?: return false
-            val mine = ComponentName(context, SosWhatsAppService::class.java)
-            return flat.split(":").any { ComponentName.unflattenFromString(it) == mine }
-        }
+        fun isEnabled(context: Context): Boolean =
+            isComponentEnabled(context, "enabled_accessibility_services", SosWhatsAppService::class.java)
     }
 }

@@ -84,13 +84,17 @@ class WhatsAppNotifications : NotificationListenerService() {
         }
 
         /** True once the user has enabled "Notification access" for this listener. */
-        fun isEnabled(context: Context): Boolean {
-            // The setting is a colon-separated list of flattened component names; a null value
-            // means no listener is enabled.
-            val flat = Settings.Secure.getString(context.contentResolver, "enabled_notification_listeners")
-                ?: return false
-            val mine = ComponentName(context, WhatsAppNotifications::class.java)
-            return flat.split(":").any { ComponentName.unflattenFromString(it) == mine }
-        }
+        fun isEnabled(context: Context): Boolean =
+            isComponentEnabled(context, "enabled_notification_listeners", WhatsAppNotifications::class.java)
     }
+}
+
+/** True when [cls] is listed in the secure [setting] of enabled services. */
+internal fun isComponentEnabled(context: Context, setting: String, cls: Class<*>): Boolean {
+    // The setting is a colon-separated list of flattened component names; a null value
+    // means none is enabled.
+    val flat = Settings.Secure.getString(context.contentResolver, setting)
+        ?: return false
+    val mine = ComponentName(context, cls)
+    return flat.split(":").any { ComponentName.unflattenFromString(it) == mine }
 }
