@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -32,7 +33,7 @@ import org.json.JSONObject
 class Backend(port: Int = 0) {
 
     /** What the kiosk sent to a recording endpoint: the device token and the request body. */
-    data class Sent(val token: String, val body: JSONObject, val at: Long = System.currentTimeMillis())
+    data class Sent(val token: String, val body: JSONObject)
 
     private class Dose(val medId: Int, val time: String, val detail: String) {
         val key get() = "$medId@$time"
@@ -52,10 +53,11 @@ class Backend(port: Int = 0) {
     private class Device(val token: String, val id: Int, val person: Person, val name: String) {
         var version = 0
         var settings = JSONObject()
-        var live = false
-        var intervalS = 900
+        val live = false
+        val intervalS = 900
     }
     private class PairReq(val secret: String, val code: String, val at: Long) {
+        val expired get() = System.currentTimeMillis() - at > 600_000
         var status = "pending"
         var token = ""
         var patient = ""
@@ -83,7 +85,7 @@ class Backend(port: Int = 0) {
     @Volatile var realtimeDown = false
 
     /** The live voice session's WebSocket server (Realtime.kt); it takes nextTranscript too. */
-    private val realtime = Realtime { synchronized(lock) { nextTranscript.also { nextTranscript = null } } }
+    private val realtime = Realtime(::takeTranscript)
 
     /** The last audio the kiosk sent to /transcribe. */
     @Volatile var lastAudio: ByteArray? = null
@@ -109,14 +111,10 @@ class Backend(port: Int = 0) {
     val checkins get() = list("checkin")
     val statusReports get() = list("status")
     val activity get() = list("activity")
-    val callLogs get() = list("call-log")
-    val sosCallLogs get() = list("sos-calls")
-    val locations get() = list("location")
     val documents get() = list("documents")
     val locationSharing: Map<String, Boolean> get() = synchronized(lock) { sharing.toMap() }
     val tokens: List<String> get() = synchronized(lock) { devices.keys.toList() }
     fun callStatus(id: Int): String? = synchronized(lock) { calls.find { it.id == id }?.status }
-    fun settingsOf(token: String): Pair<Int, JSONObject> = synchronized(lock) { dev(token).let { it.version to JSONObject(it.settings.toString()) } }
 
     // ---- the relative's side and test seeding ----
     fun createPairingCode(personName: String): String = synchronized(lock) {
@@ -124,7 +122,7 @@ class Backend(port: Int = 0) {
     }
 
     fun approvePairRequest(code: String, personName: String): Boolean = synchronized(lock) {
-        val r = pairReqs.find { it.code == code && it.status == "pending" && System.currentTimeMillis() - it.at <= 600_000 }
+        val r = pairReqs.find { it.code == code && it.status == "pending" && !it.expired }
             ?: return false
         r.token = newDevice(Person(personName), "Kiosko").token
         r.patient = personName
@@ -155,29 +153,13 @@ class Backend(port: Int = 0) {
         Call(++seq, token, cg, caregiverName, outgoing = false).also { calls += it }.id
     }
 
-    /** The relative picks up a call the kiosk started. */
-    fun answerFromFamily(callId: Int): Boolean = synchronized(lock) {
-        val c = calls.find { it.id == callId && it.outgoing && it.status == "ringing" } ?: return false
-        c.status = "accepted"; true
-    }
-
     /** The relative hangs up; the kiosk sees it on /calls/{id}. */
     fun hangUpFromFamily(callId: Int) = synchronized(lock) { calls.find { it.id == callId }?.status = "ended" }
-
-    /** An SOS alert from the device (also raised by an activity whose kind mentions "sos"). */
-    fun raiseAlert(token: String): Int = synchronized(lock) {
-        Alert(++seq, System.currentTimeMillis()).also { dev(token).person.alerts += it }.id
-    }
 
     /** A relative marks the latest alert handled (one is raised first if there is none). */
     fun handleAlert(token: String, name: String) = synchronized(lock) {
         val p = dev(token).person
-        (p.alerts.lastOrNull() ?: Alert(++seq, System.currentTimeMillis()).also { p.alerts += it })
-            .handledBy = name
-    }
-
-    fun setLocationMode(token: String, live: Boolean, intervalS: Int) = synchronized(lock) {
-        dev(token).let { it.live = live; it.intervalS = intervalS }
+        (p.alerts.lastOrNull() ?: raise(p)).handledBy = name
     }
 
     /** A relative edits the settings from the panel: the version goes up. */
@@ -187,6 +169,12 @@ class Backend(port: Int = 0) {
 
     // ---- internals ----
     private fun dev(token: String) = devices[token] ?: throw IllegalArgumentException("unknown token")
+
+    /** An SOS alert: raised by an activity whose kind mentions "sos", or when a relative handles one. */
+    private fun raise(p: Person) = Alert(++seq, System.currentTimeMillis()).also { p.alerts += it }
+
+    /** The next transcript, handed over once. */
+    private fun takeTranscript() = synchronized(lock) { nextTranscript.also { nextTranscript = null } }
 
     private fun newCode(): String {
         while (true) {
@@ -210,8 +198,7 @@ class Backend(port: Int = 0) {
     private class Req(val ex: HttpExchange) {
         val method: String = ex.requestMethod
         val path: String = ex.requestURI.rawPath
-        val query: Map<String, String> = (ex.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }
-            .associate { val kv = it.split("=", limit = 2); dec(kv[0]) to dec(kv.getOrElse(1) { "" }) }
+        val query: Map<String, String> = queryOf(ex.requestURI)
         val bytes: ByteArray by lazy { ex.requestBody.readBytes() }
         fun json(): JSONObject = try { JSONObject(String(bytes, Charsets.UTF_8)) } catch (_: Exception) { JSONObject() }
         fun header(n: String): String? = ex.requestHeaders.getFirst(n)
@@ -222,7 +209,6 @@ class Backend(port: Int = 0) {
             ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
             if (b.isNotEmpty()) ex.responseBody.use { it.write(b) }
         }
-        private fun dec(s: String) = URLDecoder.decode(s, "UTF-8")
     }
 
     private fun err(detail: String) = JSONObject().put("detail", detail)
@@ -270,7 +256,7 @@ class Backend(port: Int = 0) {
             "GET /api/devices/pair-requests/status" -> {
                 val req = pairReqs.find { it.secret == r.header("X-Pair-Secret") }
                     ?: return@synchronized r.send(404, err("unknown request"))
-                if (req.status == "pending" && System.currentTimeMillis() - req.at > 600_000) req.status = "expired"
+                if (req.status == "pending" && req.expired) req.status = "expired"
                 val o = JSONObject().put("status", req.status)
                 if (req.status == "approved") o.put("device_token", req.token).put("patient_name", req.patient)
                 r.send(200, o)
@@ -307,7 +293,7 @@ class Backend(port: Int = 0) {
             "POST ask-stream" -> return if (askStreamStatus != 200) r.send(askStreamStatus, err("stand-in switch")) else askStream(r)
             "POST realtime" -> return if (realtimeDown) r.send(503, err("realtime unavailable"))
                 else r.send(200, JSONObject().put("ws_url", realtime.open(token)))
-            "POST tts" -> return r.send(200, tone(), "audio/wav")
+            "POST tts" -> return r.send(200, wav, "audio/wav")
             "POST ask" -> return r.send(200, JSONObject().put("speech", answer(r.json().optString("text")).joinToString(" ")))
         }
         synchronized(lock) { locked(r, d, key, id) }
@@ -332,10 +318,8 @@ class Backend(port: Int = 0) {
             }
             "POST voice" -> r.send(200, voice(p, r.json().optString("text"), zone))
             "POST transcribe" -> {
-                val t = nextTranscript ?: ""
                 lastAudio = r.bytes
-                nextTranscript = null
-                r.send(200, JSONObject().put("text", t))
+                r.send(200, JSONObject().put("text", takeTranscript() ?: ""))
             }
             "POST appointments" -> {
                 val b = r.json()
@@ -405,7 +389,7 @@ class Backend(port: Int = 0) {
                 val b = r.json()
                 record(key.substringAfter(' '), d.token, b)
                 if (key == "POST activity" && b.optString("kind").contains("sos", true))
-                    p.alerts += Alert(++seq, System.currentTimeMillis())
+                    raise(p)
                 r.send(200, ok)
             }
             "POST documents" -> {
@@ -485,7 +469,6 @@ class Backend(port: Int = 0) {
         .put("room_url", "https://call.invalid/talrarix-stub/room-${c.id}")
 
     // ---- plain stand-ins for the model, voice and photo reading ----
-    private fun plain(s: String) = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
 
     private fun voice(p: Person, text: String, zone: ZoneId): JSONObject {
         val t = plain(text)
@@ -520,16 +503,14 @@ class Backend(port: Int = 0) {
         }
     }
 
-    /** 0.3 s of 440 Hz, 16 kHz mono PCM16 WAV (MediaPlayer sniffs the content, whatever the file name). */
-    private fun tone(): ByteArray {
+    /** 0.3 s of 440 Hz as a WAV file (MediaPlayer sniffs the content, whatever the file name). */
+    private val wav: ByteArray = pcm16(440).let { pcm ->
         val rate = 16000
-        val pcm = ByteBuffer.allocate(rate * 3 / 10 * 2).order(ByteOrder.LITTLE_ENDIAN)
-        for (i in 0 until rate * 3 / 10) pcm.putShort((Math.sin(2 * Math.PI * 440 * i / rate) * 8000).toInt().toShort())
         val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-        h.put("RIFF".toByteArray()).putInt(36 + pcm.capacity()).put("WAVE".toByteArray())
+        h.put("RIFF".toByteArray()).putInt(36 + pcm.size).put("WAVE".toByteArray())
             .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2)
-            .putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.capacity())
-        return h.array() + pcm.array()
+            .putShort(2).putShort(16).put("data".toByteArray()).putInt(pcm.size)
+        h.array() + pcm
     }
 
     /** A 4x4 PNG whose colour depends on the photo id. */
@@ -565,3 +546,17 @@ class Backend(port: Int = 0) {
         r.send(200, "<!doctype html><meta charset=utf-8><h1>Emergencia: ${esc(d.person.name)}</h1><ul>$fam</ul>", "text/html; charset=utf-8")
     }
 }
+
+/** Lower case without accents, so keyword checks ignore them. */
+internal fun plain(s: String) = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
+
+/** The decoded parameters of [uri]'s query string. */
+internal fun queryOf(uri: URI): Map<String, String> = (uri.rawQuery ?: "").split("&").filter { it.isNotEmpty() }
+    .associate { val kv = it.split("=", limit = 2); dec(kv[0]) to dec(kv.getOrElse(1) { "" }) }
+
+private fun dec(s: String) = URLDecoder.decode(s, "UTF-8")
+
+/** 0.3 s of [hz], 16 kHz mono PCM16 little-endian. */
+internal fun pcm16(hz: Int): ByteArray = ByteBuffer.allocate(4800 * 2).order(ByteOrder.LITTLE_ENDIAN).apply {
+    for (i in 0 until 4800) putShort((Math.sin(2 * Math.PI * hz * i / 16000) * 8000).toInt().toShort())
+}.array()

@@ -10,9 +10,6 @@
 package ai.talrarix.stub
 
 import java.net.InetAddress
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.text.Normalizer
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -103,12 +100,7 @@ class Realtime(private val takeTranscript: () -> String?) {
         private fun ev(type: String) = JSONObject().put("type", type)
     }
 
-    private fun plain(s: String) = Normalizer.normalize(s.lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}"), "")
-
     private companion object {
-        /** 0.3 s of 660 Hz, 16 kHz mono PCM16 little-endian. */
-        val TONE: ByteArray = ByteBuffer.allocate(4800 * 2).order(ByteOrder.LITTLE_ENDIAN).apply {
-            for (i in 0 until 4800) putShort((Math.sin(2 * Math.PI * 660 * i / 16000) * 8000).toInt().toShort())
-        }.array()
+        val TONE: ByteArray = pcm16(660)
     }
 }

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.URLDecoder
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
@@ -27,10 +26,7 @@ class Weather(port: Int = 0) {
 
     private fun handle(ex: HttpExchange) {
         try {
-            val q = (ex.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
-                val kv = it.split("=", limit = 2)
-                URLDecoder.decode(kv[0], "UTF-8") to URLDecoder.decode(kv.getOrElse(1) { "" }, "UTF-8")
-            }
+            val q = queryOf(ex.requestURI)
             val lat = q["latitude"]?.toDoubleOrNull()
             val lon = q["longitude"]?.toDoubleOrNull()
             val fields = q["current"]?.split(",") ?: emptyList()
