@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.util.Locale
 import java.util.TimeZone
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -38,6 +39,10 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class DevicePartsTest {
+    private val zone = TimeZone.getDefault()
+
+    @After fun restore() = TimeZone.setDefault(zone)
+
     @Test
     fun screenScaleIsCappedForTheKiosk() {
         RuntimeEnvironment.setFontScale(2f)
@@ -199,38 +204,28 @@ class DevicePartsTest {
 
     @Test
     fun nightModeDimsTheScreenUntilTouched() {
-        val zone = TimeZone.getDefault()
         localTime(23, 30)   // night whatever the hour here
-        try {
-            config.nightMode = true
-            val kiosk = startKiosk().get()
-            val overlay = kiosk.nightOverlay!!
-            assertNotNull(overlay.parent)
-            overlay.performClick()
-            assertNull(kiosk.nightOverlay)
-            assertNull(overlay.parent)
-        } finally {
-            TimeZone.setDefault(zone)
-        }
+        config.nightMode = true
+        val kiosk = startKiosk().get()
+        val overlay = kiosk.nightOverlay!!
+        assertNotNull(overlay.parent)
+        overlay.performClick()
+        assertNull(kiosk.nightOverlay)
+        assertNull(overlay.parent)
     }
 
     @Test
     fun nightModeStaysAwayAFewMinutesAfterATouch() {
-        val zone = TimeZone.getDefault()
         localTime(23, 30)
-        try {
-            config.nightMode = true
-            val kiosk = startKiosk().get()
-            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-                kiosk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, 200f, 0))
-            idle()
-            assertNull(kiosk.nightOverlay)
-            passMs(4 * 60_000L)   // the syncs of the next minutes leave it away
-            assertNull(kiosk.nightOverlay)
-            passMs(2 * 60_000L)   // past five minutes, the next sync brings it back
-            assertNotNull(kiosk.nightOverlay)
-        } finally {
-            TimeZone.setDefault(zone)
-        }
+        config.nightMode = true
+        val kiosk = startKiosk().get()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            kiosk.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, 200f, 0))
+        idle()
+        assertNull(kiosk.nightOverlay)
+        passMs(4 * 60_000L)   // the syncs of the next minutes leave it away
+        assertNull(kiosk.nightOverlay)
+        passMs(2 * 60_000L)   // past five minutes, the next sync brings it back
+        assertNotNull(kiosk.nightOverlay)
     }
 }

@@ -59,7 +59,7 @@ class FamilyReachTest {
         val kiosk = startKiosk(voiceReady = false)
         val activity = kiosk.get()
         passMs(10_000)
-        activity.findViewById<View>(R.id.btnSos).run { performClick(); performClick() }
+        activity.tapSosTwice()
         latestDialog().findViewById<Button>(R.id.btnSosCallNow).performClick()
         idle()
         return kiosk

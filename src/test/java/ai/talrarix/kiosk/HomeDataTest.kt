@@ -110,8 +110,7 @@ class HomeDataTest {
         waitUntil { said(a) == a.getString(R.string.kv_demo_reply, "talrarix, ¿me he tomado la pastilla?") }
         assertNull(a.subscriptionOverlay)
 
-        a.findViewById<View>(R.id.btnSos).performClick()
-        a.findViewById<View>(R.id.btnSos).performClick()
+        a.tapSosTwice()
         a.sosDialog!!.findViewById<View>(R.id.btnSosCallNow)!!.performClick()
         assertEquals(a.getString(R.string.k_demo_sos), ShadowToast.getTextOfLatestToast())
         assertEquals(a.getString(R.string.k_demo_sos), said(a))

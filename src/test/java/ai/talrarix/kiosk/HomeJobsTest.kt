@@ -42,10 +42,6 @@ class HomeJobsTest {
         config.setContact(1, Contact("Marta", "600333444"))
     }
 
-    private fun MainActivity.tapSosTwice() {
-        findViewById<View>(R.id.btnSos).apply { performClick(); performClick() }
-    }
-
     @Test
     fun sosTextsTheContactsAndCallsEmergency() {
         val kiosk = startKiosk().get()

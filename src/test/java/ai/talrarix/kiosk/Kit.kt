@@ -113,6 +113,8 @@ internal fun MainActivity.lastSpoken(): String? = shadowOf(tts).lastSpokenText
 
 internal fun MainActivity.spoken(): List<String> = shadowOf(tts).spokenTextList
 
+internal fun MainActivity.tapSosTwice() = findViewById<View>(R.id.btnSos).run { performClick(); performClick() }
+
 /** Robolectric has no SMS service to divide a text with: here each text goes as one part. */
 @Implements(SmsManager::class)
 class SmsStandIn : ShadowSmsManager() {

@@ -5,9 +5,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.widget.TextView
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,19 +20,16 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class RealtimeTest {
     private lateinit var kiosk: MainActivity
 
-    /** A linked, paid kiosk (the stand-in's demo person) with the daughter in contact slot 1. */
+    /** A linked, paid kiosk with a medicine to take and the daughter in contact slot 1. */
     private fun start(): MainActivity {
-        val conn = URL("${backend.url}/api/public/demo/device").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        val token = JSONObject(conn.inputStream.reader().readText()).getString("token")
-        backend.paidTokens += token
+        backend.addMedicine(linkDevice(), 1, "08:00")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        config.apply { linkToTalrarix(token, "Carmen"); setContact(1, Contact("Lucía", "600000001")) }
+        config.setContact(1, Contact("Lucía", "600000001"))
         // A microphone that gives 100 ms of silence per read, as a real one paces it.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int { Thread.sleep(100); return size }
