@@ -21,20 +21,16 @@ import android.app.PendingIntent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.speech.tts.TextToSpeech
 import android.telephony.SmsManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,8 +40,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSmsManager
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
@@ -63,8 +57,7 @@ class KioskLauncher {
         // animation frames wait for the clock: a running animator does not run the clock forward.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        activity.tts?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        val activity = startKiosk().get()
         run(2.0)
         show(activity)
         permissions(activity)
@@ -121,10 +114,7 @@ class KioskLauncher {
 
     /** The device's SMS service: each text is sent whole and printed. */
     @Implements(SmsManager::class)
-    class Sms : ShadowSmsManager() {
-        @Implementation
-        fun divideMessage(text: String): ArrayList<String> = arrayListOf(text)
-
+    class Sms : SmsStandIn() {
         @Implementation
         override fun sendMultipartTextMessage(to: String, sc: String?, parts: ArrayList<String>,
             sent: ArrayList<PendingIntent>?, delivered: ArrayList<PendingIntent>?) =
@@ -143,14 +133,13 @@ class KioskLauncher {
 
     /** Lets [seconds] pass on the looper's clock, in step with the wall clock (replies arrive from threads). */
     private fun run(seconds: Double) =
-        repeat((seconds * 10).toInt()) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        repeat((seconds * 10).toInt()) { Thread.sleep(100); passMs(100) }
 
     /** The top dialog still showing, else the screen. */
     private fun top(activity: MainActivity): View =
         ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: activity.window.decorView
 
-    private fun views(v: View): List<View> = if (!v.isShown) emptyList()
-        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(v: View): Sequence<View> = v.all().filter { it.isShown }
 
     private fun spoken(activity: MainActivity) {
         val said = activity.tts?.let { shadowOf(it).spokenTextList } ?: return
@@ -174,9 +163,6 @@ class KioskLauncher {
         println("PNG: " + File("target/home.png").absolutePath)
     }
 
-    private fun printTexts(view: View) {
-        if (!view.isShown) return
-        if (view is TextView && view.text.isNotBlank()) println(view.text.toString().replace('\n', ' '))
-        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
-    }
+    private fun printTexts(view: View) = views(view).filterIsInstance<TextView>().filter { it.text.isNotBlank() }
+        .forEach { println(it.text.toString().replace('\n', ' ')) }
 }

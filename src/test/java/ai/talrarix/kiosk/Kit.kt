@@ -117,7 +117,7 @@ internal fun MainActivity.tapSosTwice() = findViewById<View>(R.id.btnSos).run { 
 
 /** Robolectric has no SMS service to divide a text with: here each text goes as one part. */
 @Implements(SmsManager::class)
-class SmsStandIn : ShadowSmsManager() {
+open class SmsStandIn : ShadowSmsManager() {
     @Implementation
     fun divideMessage(text: String): ArrayList<String> = arrayListOf(text)
 }
